@@ -64,7 +64,7 @@ public final class Car implements GameConstants {
     private static final byte[] stallTable = { 8, 8, 8, 0, 4, 4, 0, 0, 2, 0 };
     private byte finishFlag;
     public int lapTime;
-    public static short sizeDivisor;
+    public static short riderCount;
     // Per-heading sprite offsets (x, y pairs) for the normal and the two steering poses.
     private static byte[] offsetTableC = { 6, -6, 6, -6, 5, -6, -2, -4, -4, -6, -4, -4, -5, -4, -6, -4, -6, -3, -7, -2, -7, 2, -8, 2, -9, 4, -6, 5, -5, 5, -4, 6, -3, 7, -2, 7, 4, 7, 5, 5, 6, 5, 6, 5, 6, 5, 6, 4, 7, 3, 7, 3, 9, 1, 9, -1, 9, -2, 9, -2, 9, -3, 7, -5 };
     private static byte[] offsetTableB = { 6, -3, 6, -4, 5, -4, 4, -4, 4, -6, 2, -4, -5, -6, -6, -6, -6, -6, -7, -5, -9, -3, -9, -2, -9, -2, -9, -1, -9, 1, -7, 3, -7, 3, -6, 4, -6, 5, -6, 5, -6, 5, -5, 5, -4, 7, 2, 7, 3, 7, 4, 6, 5, 5, 6, 5, 9, 4, 8, 2, 7, 2, 7, -2 };
@@ -77,7 +77,7 @@ public final class Car implements GameConstants {
     public static byte carCount;
     private static final byte[] offsetTableA = { 5, -4, 2, -3, 1, -8, 1, -8, 0, -9, -1, -8, -1, -8, -2, -3, -5, -4, -6, -2, -7, -1, -7, 3, -7, 4, -7, 5, -7, 6, -7, 6, -5, 7, -4, 7, -3, 7, -1, 8, 0, 8, 1, 8, 3, 7, 4, 7, 5, 7, 7, 6, 7, 6, 7, 5, 7, 4, 7, 3, 7, -1, 6, -2 };
     public byte frameCount;
-    public int lastLapTime;
+    public int currentTime;
     private byte cornerCount;
     public byte blinkState;
     private byte lastBlink;
@@ -245,7 +245,7 @@ public final class Car implements GameConstants {
         this.countdown = 0;
         this.resetFlag = 1;
         this.overtakeSide = overtakeSide;
-        RaceCanvas.bonusFlash = 0;
+        RaceCanvas.flashCounter = 0;
         RaceCanvas.eventFlags = 0;
         this.speedBand = (byte) ((this.speed - 1536) * 2 / (this.speedCap - 1536));
     }
@@ -301,7 +301,7 @@ public final class Car implements GameConstants {
         }
         if (this.index == 0 && surface != 0) {
             RaceCanvas.eventFlags = surface;
-            RaceCanvas.medalIndex = (byte) (RaceCanvas.trailData[base + 3] & 0xF);
+            RaceCanvas.arrowFrame = (byte) (RaceCanvas.trailData[base + 3] & 0xF);
             RaceCanvas.eventThreshold = (byte) (((RaceCanvas.trailData[base + 3] >> 4 & 0x7) * 125) / 10);
             RaceCanvas.colorMode = this.boostFlag;
         }
@@ -645,7 +645,7 @@ public final class Car implements GameConstants {
             if (this.screenX > RaceCanvas.screenWidth || this.screenX < -24 || this.screenY > RaceCanvas.screenHeight || this.screenY < -24) {
                 this.proximity = 1;
             }
-            if (this.screenX > RaceCanvas.screenWidth + RaceCanvas.screenWidth / Car.sizeDivisor || this.screenX < -24 - RaceCanvas.screenWidth / Car.sizeDivisor || this.screenY > RaceCanvas.screenHeight + RaceCanvas.screenHeight / Car.sizeDivisor || this.screenY < -24 - RaceCanvas.screenHeight / Car.sizeDivisor) {
+            if (this.screenX > RaceCanvas.screenWidth + RaceCanvas.screenWidth / Car.riderCount || this.screenX < -24 - RaceCanvas.screenWidth / Car.riderCount || this.screenY > RaceCanvas.screenHeight + RaceCanvas.screenHeight / Car.riderCount || this.screenY < -24 - RaceCanvas.screenHeight / Car.riderCount) {
                 this.proximity = 0;
             }
             if (this.rank > RaceCanvas.cars[0].rank && this.proximity == 0) {
@@ -1216,7 +1216,7 @@ public final class Car implements GameConstants {
 
     private void updateSensors() {
         short x = (short) RaceCanvas.wrapTrackDiff(this.worldX >> 16, 6);
-        short y = (short) RaceCanvas.wrapTrackDiff3072(this.worldY >> 16, 6);
+        short y = (short) RaceCanvas.wrapSubY(this.worldY >> 16, 6);
         if (x >= 1536) {
             x = (short) (x - 1536 * (x / 1536));
         } else if (x < 0) {
@@ -1236,12 +1236,12 @@ public final class Car implements GameConstants {
         final short probeX = (short) (12 * Car.headingDeltas[(direction >> 2) * 2]);
         final short probeY = (short) (12 * Car.headingDeltas[(direction >> 2) * 2 + 1]);
         final short frontX = (short) ((probeX >= 0) ? RaceCanvas.wrapTrackSum(x, probeX) : RaceCanvas.wrapTrackDiff(x, -probeX));
-        final int frontY = (probeY >= 0) ? RaceCanvas.wrapTrackSum3072(y, probeY) : RaceCanvas.wrapTrackDiff3072(y, -probeY);
+        final int frontY = (probeY >= 0) ? RaceCanvas.wrapAddY(y, probeY) : RaceCanvas.wrapSubY(y, -probeY);
         this.segmentTypes[1] = tileAt(frontX, (short) frontY);
         final short backProbeX = (short) (-probeX);
         final short backProbeY = (short) (-probeY);
         final short backX = (short) ((backProbeX >= 0) ? RaceCanvas.wrapTrackSum(x, backProbeX) : RaceCanvas.wrapTrackDiff(x, -backProbeX));
-        final int backY = (backProbeY >= 0) ? RaceCanvas.wrapTrackSum3072(y, backProbeY) : RaceCanvas.wrapTrackDiff3072(y, -backProbeY);
+        final int backY = (backProbeY >= 0) ? RaceCanvas.wrapAddY(y, backProbeY) : RaceCanvas.wrapSubY(y, -backProbeY);
         this.segmentTypes[2] = tileAt(backX, (short) backY);
         this.terrainType = 0;
         for (int i = 0; i < 3; ++i) {
@@ -1387,15 +1387,15 @@ public final class Car implements GameConstants {
                 transform = Car.trackLayout[direction * 8 + pose + 1];
             }
             if (this.index == 0) {
-                RaceCanvas.instance.drawSprite(RaceCanvas.screenGfx, RaceCanvas.motoSprite, frame, this.screenX - (GameConstants.tileSizes[frame << 1] >> 1) + 4, this.screenY - (GameConstants.tileSizes[(frame << 1) + 1] >> 1) + 44 - this.blinkState, 20, transform);
+                RaceCanvas.instance.drawSprite(RaceCanvas.screenGfx, RaceCanvas.motoSprite, frame, this.screenX - (GameConstants.motoFrames[frame << 1] >> 1) + 4, this.screenY - (GameConstants.motoFrames[(frame << 1) + 1] >> 1) + 44 - this.blinkState, 20, transform);
             } else if (RaceCanvas.gameMode != 2 || RaceCanvas.raceStartFlag == 0) {
-                RaceCanvas.instance.drawSprite(RaceCanvas.screenGfx, RaceCanvas.playerSprite, frame, this.screenX - (GameConstants.tileSizes[frame << 1] >> 1) + 4, this.screenY - (GameConstants.tileSizes[(frame << 1) + 1] >> 1) + 44 - this.blinkState, 20, transform);
+                RaceCanvas.instance.drawSprite(RaceCanvas.screenGfx, RaceCanvas.riderSprite, frame, this.screenX - (GameConstants.motoFrames[frame << 1] >> 1) + 4, this.screenY - (GameConstants.motoFrames[(frame << 1) + 1] >> 1) + 44 - this.blinkState, 20, transform);
             }
         }
         this.previousHeading = this.quantHeading;
     }
 
-    public static void drawCars(final Graphics graphics) {
+    public static void drawTrackMarks(final Graphics graphics) {
         for (byte car = 0; car < Car.carCount; ++car) {
             if (RaceCanvas.cars[car].pendingAction == 1) {
                 RaceCanvas.cars[car].pendingAction = 0;
@@ -1409,7 +1409,7 @@ public final class Car implements GameConstants {
                     offsetX = Car.offsetTableC[RaceCanvas.cars[car].heading * 2] * 12 / 8;
                     offsetY = Car.offsetTableC[RaceCanvas.cars[car].heading * 2 + 1] * 12 / 8;
                 }
-                RaceCanvas.instance.drawSprite(graphics, RaceCanvas.brakeSprite, RaceCanvas.lookupOffsets[RaceCanvas.cars[car].heading * 2], RaceCanvas.cars[car].screenX + 0 - GameConstants.carSize[0] / 2 + offsetX, RaceCanvas.cars[car].screenY + 0 - GameConstants.carSize[1] / 2 + offsetY, 20, RaceCanvas.lookupOffsets[RaceCanvas.cars[car].heading * 2 + 1]);
+                RaceCanvas.instance.drawSprite(graphics, RaceCanvas.brakeSprite, RaceCanvas.headingFrames[RaceCanvas.cars[car].heading * 2], RaceCanvas.cars[car].screenX + 0 - GameConstants.carSize[0] / 2 + offsetX, RaceCanvas.cars[car].screenY + 0 - GameConstants.carSize[1] / 2 + offsetY, 20, RaceCanvas.headingFrames[RaceCanvas.cars[car].heading * 2 + 1]);
                 graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
             }
         }
@@ -1438,11 +1438,11 @@ public final class Car implements GameConstants {
                 this.segment = 0;
                 this.segmentOffset = 0;
                 if (this.index == 0) {
-                    RaceCanvas.prevCameraX += 1536 * GameConstants.trackOffsets[RaceCanvas.currentLevel * 4];
-                    RaceCanvas.prevCameraY += 3072 * GameConstants.trackOffsets[RaceCanvas.currentLevel * 4 + 1];
+                    RaceCanvas.prevCameraX += 1536 * GameConstants.trackPairs[RaceCanvas.currentLevel * 4];
+                    RaceCanvas.prevCameraY += 3072 * GameConstants.trackPairs[RaceCanvas.currentLevel * 4 + 1];
                 }
-                this.worldX += 100663296 * GameConstants.trackOffsets[RaceCanvas.currentLevel * 4];
-                this.worldY += 201326592 * GameConstants.trackOffsets[RaceCanvas.currentLevel * 4 + 1];
+                this.worldX += 100663296 * GameConstants.trackPairs[RaceCanvas.currentLevel * 4];
+                this.worldY += 201326592 * GameConstants.trackPairs[RaceCanvas.currentLevel * 4 + 1];
                 if (this.finished == 0 && this.finishFlag == 0) {
                     this.finishFlag = 1;
                     ++this.lapCount;
@@ -1452,11 +1452,11 @@ public final class Car implements GameConstants {
                             this.bestLap = this.lapTime;
                         }
                         if (this.index == 0) {
-                            this.lastLapTime = this.lapTime;
+                            this.currentTime = this.lapTime;
                             RaceCanvas.bonusCountdown = 12;
-                            RaceCanvas.bonusStep = 0;
+                            RaceCanvas.gapMode = 0;
                         }
-                        if (this.lapCount == RaceCanvas.difficulty + 1) {
+                        if (this.lapCount == RaceCanvas.totalLaps + 1) {
                             this.finished = 1;
                             if (this.index == 0) {
                                 Car.pitTimer = 60;
@@ -1610,7 +1610,7 @@ public final class Car implements GameConstants {
         for (; value > 0; value >>= 2) {
             steps++;
         }
-        int root = RaceCanvas.speedTable[steps];
+        int root = RaceCanvas.sharedValues[steps];
         int previous;
         int change;
         do {

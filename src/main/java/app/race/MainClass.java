@@ -20,11 +20,11 @@ public class MainClass extends MIDlet implements GameConstants
 {
 	static Player player;
 	private RaceCanvas screen;
-    public static int[][] scores;
+    public static int[][] bestTimes;
     public static MainClass instance;
-	public byte mode;
-	public byte lives;
-	public byte stage;
+	public byte soundEnabled;
+	public byte lapCount;
+	public byte vibrationEnabled;
     private boolean started = false;
     public static byte[] flags;
     public static String playerName;
@@ -37,14 +37,14 @@ public class MainClass extends MIDlet implements GameConstants
     }
 
     /**
-     * Defaults used only when the store has no record. Row i of scores is BASE_SCORES scaled by 3
+     * Defaults used only when the store has no record. Row i of bestTimes is BASE_SCORES scaled by 3
      * + 2*i, so rows get factors 3, 5 and 7.
      */
     private void resetScores()
     {
-        mode = 1;
-        stage = 1;
-        lives = 3;
+        soundEnabled = 1;
+        vibrationEnabled = 1;
+        lapCount = 3;
         playerName = "ANONM";
 
         int i = 0;
@@ -54,7 +54,7 @@ public class MainClass extends MIDlet implements GameConstants
                 break;
 
             for (int j = 0; j < 7; j++)
-                scores[i][j] = BASE_SCORES[j] * (3 + 2 * i);
+                bestTimes[i][j] = BASE_SCORES[j] * (3 + 2 * i);
 
             i++;
         }
@@ -181,21 +181,21 @@ public class MainClass extends MIDlet implements GameConstants
      * must match the read order in initGame. Errors are swallowed, so a failed save leaves the old
      * record.
      */
-    public final void saveScores(byte byte0)
+    public final void saveData(byte byte0)
     {
         try
         {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            dataoutputstream.writeByte(mode);
-            dataoutputstream.writeByte(stage);
-            dataoutputstream.writeByte(lives);
+            dataoutputstream.writeByte(soundEnabled);
+            dataoutputstream.writeByte(vibrationEnabled);
+            dataoutputstream.writeByte(lapCount);
             dataoutputstream.writeUTF(playerName);
 		
 		for(int j = 0; j < 3; j++)
 			{
 				for(int k = 0; k<7; k++)
-					dataoutputstream.writeInt(scores[j][k]);
+					dataoutputstream.writeInt(bestTimes[j][k]);
 			}
 		
 			for(int l = 0; l<7; l++)
@@ -217,7 +217,7 @@ public class MainClass extends MIDlet implements GameConstants
     {
         System.gc();
         // The sizes 3x7 and 7 are hard-coded in the save, load and reset loops.
-        scores = new int[3][7];
+        bestTimes = new int[3][7];
         flags = new byte[7];
         currentMidi = null;
         player = null;
@@ -228,7 +228,7 @@ public class MainClass extends MIDlet implements GameConstants
         return path;
     }
 
-	static void playMusic(String midi)
+	static void playSound(String midi)
 	{
 		try
 		{
@@ -243,7 +243,7 @@ public class MainClass extends MIDlet implements GameConstants
 	{
 		// Stopping first keeps only one Player alive. currentMidi is set even if creation then
 		// fails.
-		stopMusic();
+		stopSound();
 		try
 		{
 			currentMidi = midi;
@@ -266,7 +266,7 @@ public class MainClass extends MIDlet implements GameConstants
 		}
 			
 	}
-    static void stopMusic()
+    static void stopSound()
     {
         if(player != null)
             try
@@ -304,39 +304,39 @@ public class MainClass extends MIDlet implements GameConstants
 
     public final void initGame()
     {
-        RaceCanvas.backImage1 = Image.createImage(168, 156);
-        RaceCanvas.backImage2 = Image.createImage(168, 156);
-        RaceCanvas.backGfx1 = RaceCanvas.backImage1.getGraphics();
-        RaceCanvas.backGfx2 = RaceCanvas.backImage2.getGraphics();
-        // backGfx3 and backGfx4 alias the two 168x156 buffers and do not add new ones.
-        RaceCanvas.backGfx3 = RaceCanvas.backGfx1;
-        RaceCanvas.backGfx4 = RaceCanvas.backGfx2;
-        RaceCanvas.trackImage = RaceCanvas.backImage1;
-        RaceCanvas.scrollImage = RaceCanvas.backImage2;
+        RaceCanvas.initialFrontImage = Image.createImage(168, 156);
+        RaceCanvas.initialBackImage = Image.createImage(168, 156);
+        RaceCanvas.initialBlitGfx = RaceCanvas.initialFrontImage.getGraphics();
+        RaceCanvas.initialSpareBlitGfx = RaceCanvas.initialBackImage.getGraphics();
+        // initialActiveGfx and initialBackGfx alias the two 168x156 buffers and do not add new ones.
+        RaceCanvas.initialActiveGfx = RaceCanvas.initialBlitGfx;
+        RaceCanvas.initialBackGfx = RaceCanvas.initialSpareBlitGfx;
+        RaceCanvas.frontImage = RaceCanvas.initialFrontImage;
+        RaceCanvas.backImage = RaceCanvas.initialBackImage;
 		
         try
         {
             recordStore = RecordStore.openRecordStore("HiScore", true);
-            // saveScores opens the store itself, so it is closed first. The first added record
+            // saveData opens the store itself, so it is closed first. The first added record
             // gets ID 1, which the else branch reads.
             if(recordStore.getNumRecords() == 0)
             {
                 resetScores();
                 recordStore.closeRecordStore();
-                saveScores((byte)1);
+                saveData((byte)1);
             } 
 			else
             {
                 byte abyte0[] = recordStore.getRecord(1);
                 DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-                mode = datainputstream.readByte();
-                stage = datainputstream.readByte();
-                lives = datainputstream.readByte();
+                soundEnabled = datainputstream.readByte();
+                vibrationEnabled = datainputstream.readByte();
+                lapCount = datainputstream.readByte();
                 playerName = datainputstream.readUTF();
                 for(int j = 0; j < 3; j++)
                 {
                     for(int k = 0; k < 7; k++)
-                        scores[j][k] = datainputstream.readInt();
+                        bestTimes[j][k] = datainputstream.readInt();
 					
                 }
                 for(int l = 0; l < 7; l++)
@@ -349,10 +349,10 @@ public class MainClass extends MIDlet implements GameConstants
         catch(Exception exception) { }
         
 		clearPlayer();
-		RaceCanvas.loadingText = resourcePath("/f1/Resources/inicio.mid");
+		RaceCanvas.hintText = resourcePath("/f1/Resources/inicio.mid");
 		RaceCanvas.introText = resourcePath("/f1/Resources/topgam.mid");
 		RaceCanvas.infoMessage = resourcePath("/f1/Resources/congrats.mid");
-		RaceCanvas.hintText = resourcePath("/f1/Resources/record.mid");
+		RaceCanvas.recordText = resourcePath("/f1/Resources/record.mid");
 		
 		
 			try
@@ -362,16 +362,16 @@ public class MainClass extends MIDlet implements GameConstants
 				datainputstream.skip(384L);
 				datainputstream.skip(42 * 3);
 				for(int i1 = 0; i1 < 22; i1++)
-					RaceCanvas.speedTable[i1] = datainputstream.readInt();
+					RaceCanvas.sharedValues[i1] = datainputstream.readInt();
 				
 				datainputstream.close();
 			}
 			catch(Exception exception) { }
 			
 		
-			RaceCanvas.menuSprite = new Sprite(null,"/f1/Resources/topgam_total.png",134,0,null,null,(byte)0,MENU_FRAMES);
+			RaceCanvas.titleSprite = new Sprite(null,"/f1/Resources/topgam_total.png",134,0,null,null,(byte)0,MENU_FRAMES);
 			RaceCanvas.fontSprite = new Sprite(null,"/f1/Resources/typo+",672,0,null,null,(byte)0,FONT_FRAMES,true);
-			RaceCanvas.fontSprite.payload = new byte[1];
+			RaceCanvas.fontSprite.variant = new byte[1];
 			DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/f1/Resources/Textos.txt"));
 			try
 			{

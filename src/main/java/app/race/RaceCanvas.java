@@ -75,7 +75,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
   private int deltaY;
   public static int timeDisplay;
   public static short bonusCountdown;
-  public static Car[] riders;
+  public static Car[] cars;
   public static Sprite flagSprite;
   private Font font;
   public static Graphics screenGfx;
@@ -165,7 +165,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     // 6272 = 98 blocks of 8 by 8 cells.
     tileMap = new short[6272];
     bezierWeights = new int[80];
-    riders = new Car[6];
+    cars = new Car[6];
     headingFrames = new short[]{4, 6, 3, 6, 2, 6, 1, 6, 0, 6, 1, 7, 2, 7, 3, 7, 4, 3, 3, 3, 2, 3, 1, 3, 0, 3, 1, 2, 2, 2, 3, 2,
         4, 5, 3, 5, 2, 5, 1, 5, 0, 5, 1, 7, 2, 7, 3, 7, 4, 0, 3, 0, 2, 0, 1, 0, 0, 0, 1, 1, 2, 1, 3, 1};
     sharedValues = new int[22];
@@ -332,8 +332,8 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
         // bestTimes has one row per lap setting: lapCount 3, 5, 7 gives (lapCount >> 1) - 1 = 0,
         // 1, 2. A 3-lap time attack record, on levels other than 6, is only stored here.
         if (newRecord && totalLaps == 3 && currentLevel != 6) {
-          if (riders[0].totalTime < MainClass.bestTimes[(MainClass.instance.lapCount >> 1) - 1][currentLevel]) {
-            MainClass.bestTimes[(MainClass.instance.lapCount >> 1) - 1][currentLevel] = riders[0].totalTime;
+          if (cars[0].totalTime < MainClass.bestTimes[(MainClass.instance.lapCount >> 1) - 1][currentLevel]) {
+            MainClass.bestTimes[(MainClass.instance.lapCount >> 1) - 1][currentLevel] = cars[0].totalTime;
             MainClass.instance.saveData((byte) 0);
           }
           advanceLevel();
@@ -349,8 +349,8 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
           phase = 3;
         } else if (resultsPage == 0) {
           if (newRecord) {
-            if (riders[0].totalTime < MainClass.bestTimes[(MainClass.instance.lapCount >> 1) - 1][currentLevel]) {
-              MainClass.bestTimes[(MainClass.instance.lapCount >> 1) - 1][currentLevel] = riders[0].totalTime;
+            if (cars[0].totalTime < MainClass.bestTimes[(MainClass.instance.lapCount >> 1) - 1][currentLevel]) {
+              MainClass.bestTimes[(MainClass.instance.lapCount >> 1) - 1][currentLevel] = cars[0].totalTime;
               MainClass.instance.saveData((byte) 0);
             }
             advanceLevel();
@@ -488,18 +488,18 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
 
   /**
    * Draws the speed bar, the lap, the position and the timer (or the gap to
-   * the riders ahead and behind) of the HUD.
+   * the cars ahead and behind) of the HUD.
    */
   private void drawSpeedometer(Graphics g) {
     // speed is clamped from below at 1536, so the bar target is 0..50 for speeds from 1536 to
     // maxSpeed; halfway gives 25.
-    int speed = riders[0].speed;
+    int speed = cars[0].speed;
     if (speed < 1536) {
       speed = 1536;
     }
     // The needle moves at most 2 units per frame toward the target. The byte cast holds while both
     // values stay within 0..50.
-    byte step = (byte) ((speed - 1536) * 50 / (riders[0].maxSpeed - 1536) - needleAngle);
+    byte step = (byte) ((speed - 1536) * 50 / (cars[0].speedCap - 1536) - needleAngle);
     int sign = 1;
     if (step < 0) {
       step = (byte) -step;
@@ -519,7 +519,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     // Bar x runs from 32 at angle 0 to 32 + 100 * 136 / 100 = 168 at angle 50.
     g.fillRect((needleAngle << 1) * 136 / 100 + 32, barY, 3, 8);
 
-    byte lap = riders[0].lap == 0 ? (byte) 1 : riders[0].lap;
+    byte lap = cars[0].lapCount == 0 ? (byte) 1 : cars[0].lapCount;
     if (lap > totalLaps) {
       lap = totalLaps;
     }
@@ -540,9 +540,9 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
       shownPosition = position;
     }
 
-    int time = riders[0].lapTime;
+    int time = cars[0].lapTime;
     if (Car.pitTimer != 0) {
-      time = riders[0].currentTime;
+      time = cars[0].currentTime;
     }
     if (bonusCountdown != 0) {
       // Outside single-rider mode, when the countdown runs out the timer switches to a gap. It
@@ -552,11 +552,11 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
       if (gameMode != 0) {
         if (gapMode == 0) {
           bonusCountdown--;
-          timeDisplay = riders[0].currentTime;
+          timeDisplay = cars[0].currentTime;
           if (bonusCountdown == 0) {
             if (shownPosition != 0) {
               // Gap to the rider ahead:
-              timeDisplay = riders[Car.carOrder[shownPosition - 1]].totalTime - riders[Car.carOrder[shownPosition]].totalTime;
+              timeDisplay = cars[Car.carOrder[shownPosition - 1]].totalTime - cars[Car.carOrder[shownPosition]].totalTime;
               if (timeDisplay < 0) {
                 timeDisplay = -timeDisplay;
               }
@@ -564,9 +564,9 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
               gapMode = 1;
               bonusCountdown = 12;
             } else if (shownPosition != Car.carCount - 1
-                && riders[Car.carOrder[shownPosition]].lap == riders[Car.carOrder[shownPosition + 1]].lap) {
+                && cars[Car.carOrder[shownPosition]].lapCount == cars[Car.carOrder[shownPosition + 1]].lapCount) {
               // Gap to the rider behind:
-              timeDisplay = riders[Car.carOrder[shownPosition]].totalTime - riders[Car.carOrder[shownPosition + 1]].totalTime;
+              timeDisplay = cars[Car.carOrder[shownPosition]].totalTime - cars[Car.carOrder[shownPosition + 1]].totalTime;
               if (timeDisplay < 0) {
                 timeDisplay = -timeDisplay;
               }
@@ -581,8 +581,8 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
             // The gap behind follows the gap ahead only if that rider is on the same lap;
             // otherwise the label cell gets frame 12.
             if (shownPosition != Car.carCount - 1
-                && riders[Car.carOrder[shownPosition]].lap == riders[Car.carOrder[shownPosition + 1]].lap) {
-              timeDisplay = riders[Car.carOrder[shownPosition]].totalTime - riders[Car.carOrder[shownPosition + 1]].totalTime;
+                && cars[Car.carOrder[shownPosition]].lapCount == cars[Car.carOrder[shownPosition + 1]].lapCount) {
+              timeDisplay = cars[Car.carOrder[shownPosition]].totalTime - cars[Car.carOrder[shownPosition + 1]].totalTime;
               if (timeDisplay < 0) {
                 timeDisplay = -timeDisplay;
               }
@@ -605,8 +605,8 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
           time = -1;
         }
       } else if (raceStartFlag != 0) {
-        time = riders[0].currentTime;
-        if (riders[0].finished == 0) {
+        time = cars[0].currentTime;
+        if (cars[0].finished == 0) {
           bonusCountdown--;
         }
       }
@@ -677,8 +677,8 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
    */
   private void advanceLevel() {
     frameCounter = 0;
-    if (currentLevel < 6 && MainClass.unlockedLevels[currentLevel + 1] == 0) {
-      MainClass.unlockedLevels[currentLevel + 1] = 1;
+    if (currentLevel < 6 && MainClass.flags[currentLevel + 1] == 0) {
+      MainClass.flags[currentLevel + 1] = 1;
       MainClass.instance.saveData((byte) 0);
       phase = 5;
       return;
@@ -780,7 +780,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     // frame, taking the shorter way round; a gap over 160 means the shorter way crosses 0.
     // Example: fine 10, display 300 gives a gap of 290, so the heading steps up by 6 through 318
     // to 4 and then snaps to 10.
-    int dif = riders[0].fineHeading - riders[0].displayHeading;
+    int dif = cars[0].fineHeading - cars[0].displayHeading;
     byte forward = 0;
     if (dif < 0) {
       dif = -dif;
@@ -792,35 +792,35 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
       forward ^= 1;
     }
     if (dif < 6) {
-      riders[0].displayHeading = riders[0].fineHeading;
+      cars[0].displayHeading = cars[0].fineHeading;
     } else if (forward != 0) {
-      riders[0].displayHeading += 6;
-      if (riders[0].displayHeading >= 320) {
-        riders[0].displayHeading -= 320;
+      cars[0].displayHeading += 6;
+      if (cars[0].displayHeading >= 320) {
+        cars[0].displayHeading -= 320;
       }
     } else {
-      riders[0].displayHeading -= 6;
-      if (riders[0].displayHeading < 0) {
-        riders[0].displayHeading += 320;
+      cars[0].displayHeading -= 6;
+      if (cars[0].displayHeading < 0) {
+        cars[0].displayHeading += 320;
       }
     }
-    setCameraOffset(riders[0].displayHeading);
+    setCameraOffset(cars[0].displayHeading);
     // The player is placed 48 plus the heading offset into the view. worldX and worldY are 16.16
     // fixed point.
     int offsetX = 48 + cameraOffsetX;
     int offsetY = 48 + cameraOffsetY;
-    cameraX = (riders[0].worldX >> 16) - offsetX;
-    cameraY = (riders[0].worldY >> 16) - offsetY;
+    cameraX = (cars[0].worldX >> 16) - offsetX;
+    cameraY = (cars[0].worldY >> 16) - offsetY;
     for (int i = 0; i < Car.carCount; i++) {
-      int wx = riders[i].worldX >> 16;
-      int wy = riders[i].worldY >> 16;
+      int wx = cars[i].worldX >> 16;
+      int wy = cars[i].worldY >> 16;
       // Riders on the linked sector of the map are shifted by the map size:
-      if (i != 0 && (riders[0].trackSector == trackPairs[currentLevel * 4 + 2] && riders[i].trackSector == trackPairs[currentLevel * 4 + 3]
-          || riders[0].trackSector == trackPairs[currentLevel * 4 + 3] && riders[i].trackSector == trackPairs[currentLevel * 4 + 2])) {
+      if (i != 0 && (cars[0].trackSector == trackPairs[currentLevel * 4 + 2] && cars[i].trackSector == trackPairs[currentLevel * 4 + 3]
+          || cars[0].trackSector == trackPairs[currentLevel * 4 + 3] && cars[i].trackSector == trackPairs[currentLevel * 4 + 2])) {
         // trackPairs holds four values per level. Entries 0 and 1 multiply the map width and
         // height, and entries 2 and 3 are the two linked sectors. The shift direction depends on
         // which of the two sectors the player is on.
-        if (riders[0].trackSector == trackPairs[currentLevel * 4 + 2]) {
+        if (cars[0].trackSector == trackPairs[currentLevel * 4 + 2]) {
           wx -= 1536 * trackPairs[currentLevel * 4];
           wy -= 3072 * trackPairs[currentLevel * 4 + 1];
         } else {
@@ -828,8 +828,8 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
           wy += 3072 * trackPairs[currentLevel * 4 + 1];
         }
       }
-      riders[i].screenX = (short) (wx - cameraX);
-      riders[i].screenY = (short) (wy - cameraY);
+      cars[i].screenX = (short) (wx - cameraX);
+      cars[i].screenY = (short) (wy - cameraY);
     }
   }
 
@@ -873,10 +873,10 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     // lap settings other than 3 and level 6; setState() stores the rest on leaving the results.
     boolean record = false;
     if ((gameMode == 1 || raceStartFlag == 0)
-        && riders[0].totalTime < MainClass.bestTimes[(MainClass.instance.lapCount >> 1) - 1][currentLevel]) {
+        && cars[0].totalTime < MainClass.bestTimes[(MainClass.instance.lapCount >> 1) - 1][currentLevel]) {
       record = true;
       if (MainClass.instance.lapCount != 3 || currentLevel == 6) {
-        MainClass.bestTimes[(MainClass.instance.lapCount >> 1) - 1][currentLevel] = riders[0].totalTime;
+        MainClass.bestTimes[(MainClass.instance.lapCount >> 1) - 1][currentLevel] = cars[0].totalTime;
         MainClass.instance.saveData((byte) 0);
       }
     }
@@ -966,7 +966,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     // and every rider's points.
     currentLevel = 0;
     for (int i = 0; i < 6; ++i) {
-      riders[i].score = 0;
+      cars[i].score = 0;
     }
   }
 
@@ -1030,7 +1030,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     frameTime = lastTickTime;
     random = new Random();
     for (int i = 0; i < 6; i++) {
-      riders[i] = new Car();
+      cars[i] = new Car();
     }
     pendingKey = 0;
     lastKeyCode = 0;
@@ -1195,7 +1195,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
    * Draws the flashing arrow indicator while the race is running.
    */
   private void drawBonusFlash(Graphics g) {
-    if (Car.pitTimer == 0 && riders[0].penaltyTimer == 0) {
+    if (Car.pitTimer == 0 && cars[0].penaltyTimer == 0) {
       if (flashCounter != 0) {
         int color = 0xFF0088FF;
         if (colorMode != 0) {
@@ -1284,7 +1284,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
   }
 
   /**
-   * Draws the race: track, riders, HUD and start lights, or the pause menu.
+   * Draws the race: track, cars, HUD and start lights, or the pause menu.
    */
   private void drawGameFrame(Graphics g) {
     if (overlay != 0) {
@@ -1301,8 +1301,8 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     // Riders are only drawn inside the track view:
     g.setClip(4, 44, 168, 156);
     for (int i = 0; i < Car.carCount; ++i) {
-      riders[i].drawCar();
-      riders[i].drawSkidMarks();
+      cars[i].drawCar();
+      cars[i].drawSkidMarks();
     }
     g.setClip(0, 0, screenWidth, screenHeight);
     drawSpeedometer(g);
@@ -1569,7 +1569,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
   }
 
   /**
-   * Draws a list of up to 6 riders.
+   * Draws a list of up to 6 cars.
    *
    * @param mode
    *      0 for the race order with times, 1 for the standings with points.
@@ -1587,10 +1587,10 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
       int value;
       if (mode == 0) {
         rider = Car.carOrder[i];
-        value = gameMode == 0 ? riders[rider].bestLap : riders[rider].totalTime;
+        value = gameMode == 0 ? cars[rider].bestLap : cars[rider].totalTime;
       } else {
         rider = Car.sortOrder[i];
-        value = riders[rider].score;
+        value = cars[rider].score;
       }
       // Besides the colour, this records the player's place for the championship end screen.
       if (rider == 0) {
@@ -1656,7 +1656,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     } else if (resultsPage == 0) {
       title = 33;
       drawLevelList(g, (byte) 0, listY, (byte) 1);
-      lapScores[currentLevel] = riders[0].totalTime;
+      lapScores[currentLevel] = cars[0].totalTime;
     } else {
       title = 34;
       drawLevelList(g, (byte) 1, listY, (byte) 1);
@@ -1860,7 +1860,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
    * @param duration
    *      Milliseconds, at least 20.
    */
-  public static void vibrate(int duration) {
+  public static void vibrate2(int duration) {
     if (MainClass.instance.vibrationEnabled == 1 && overlay == 0) {
       // A new request is ignored until the previous one has run, plus 50 ms. The vibrator is
       // started for 1000 ms and stopped by checkVibrate() from update(). Updates are at least 100
@@ -1918,7 +1918,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
       flashCounter = 0;
       eventFlags &= 0xfe;
     }
-    if (eventFlags >> 1 == 1 && flashCounter == 0 && riders[0].revs > eventThreshold) {
+    if (eventFlags >> 1 == 1 && flashCounter == 0 && cars[0].segmentProgress > eventThreshold) {
       flashCounter = 1;
     }
   }
@@ -1950,27 +1950,27 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     // Order: move every rider, then sort by lap, then resolve collisions. The camera goes last so
     // it follows the moved player.
     for (int i = 0; i < Car.carCount; i++) {
-      riders[i].stepCar();
+      cars[i].stepCar();
     }
     updateBonus();
     Car.sortByLap((byte) 1);
-    Car.resolveCollisions();
+    Car.checkCollisions();
     if (Car.pitTimer != 0) {
       --Car.pitTimer;
-      // When the end timer reaches 1, results are settled once. Unfinished riders get their lap
+      // When the end timer reaches 1, results are settled once. Unfinished cars get their lap
       // time plus 0 to 4.9 s at random (randomBelow(50) * 100 ms) before the final sort.
       if (Car.pitTimer == 1) {
         // Riders that did not finish get an estimated time:
         for (byte i = 0; i < Car.carCount; ++i) {
-          if (riders[i].finished == 0) {
-            riders[i].totalTime += riders[i].lapTime + randomBelow(50) * 100;
+          if (cars[i].finished == 0) {
+            cars[i].totalTime += cars[i].lapTime + randomBelow(50) * 100;
           }
         }
         Car.sortByLap((byte) 0);
         if (gameMode == 2 && raceStartFlag == 0) {
-          riders[Car.carOrder[0]].wins++;
+          cars[Car.carOrder[0]].lapPosition++;
           for (byte i = 0; i < Car.carCount; ++i) {
-            riders[Car.carOrder[i]].score += pointsTable[i];
+            cars[Car.carOrder[i]].score += pointsTable[i];
           }
           Car.sortByScore();
         }
@@ -2362,7 +2362,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
   }
 
   /**
-   * Prepares a race: loads the level, places the riders on the grid and
+   * Prepares a race: loads the level, places the cars on the grid and
    * resets the camera and the HUD.
    */
   private void startRace() {
@@ -2380,7 +2380,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     fullRedraw = true;
     sceneDirty = true;
     for (byte i = 0; i < Car.carCount; ++i) {
-      // Time attack puts riders 1..5 in slots 0..4 and the player in slot 5. Later championship
+      // Time attack puts cars 1..5 in slots 0..4 and the player in slot 5. Later championship
       // races keep carOrder from the previous result, so the grid follows it.
       if (gameMode == 1) {
         Car.carOrder[i] = (byte) (i == 5 ? 0 : i + 1);
@@ -2388,10 +2388,10 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
         Car.carOrder[i] = i;
       }
       if (gameMode != 0 && (gameMode != 2 || raceStartFlag != 1)) {
-        riders[Car.carOrder[i]].initCar(laneX(currentLevel, i, (byte) 0), laneX(currentLevel, i, (byte) 1),
+        cars[Car.carOrder[i]].initCar(laneX(currentLevel, i, (byte) 0), laneX(currentLevel, i, (byte) 1),
             Car.carOrder[i], (byte) 24, i);
       } else {
-        riders[i].initCar(laneX(currentLevel, 5, (byte) 0), laneX(currentLevel, 5, (byte) 1), i, (byte) 24, (byte) 0);
+        cars[i].initCar(laneX(currentLevel, 5, (byte) 0), laneX(currentLevel, 5, (byte) 1), i, (byte) 24, (byte) 0);
       }
     }
     // Setting prev to the current camera makes the first deltas 0; fullRedraw tiles the whole
@@ -2411,7 +2411,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     bonusCountdown = 0;
     Car.pitTimer = 0;
     needleAngle = 0;
-    Car.countdownTimer = 31;
+    Car.difficulty = 31;
     flashCounter = 0;
     eventFlags = 0;
   }
@@ -2434,10 +2434,10 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     }
     if (Car.pitTimer > 30 && Car.pitTimer <= 50 && raceStartFlag == 0) {
       drawCenteredText(readTextLine((byte) 47, (byte) 0), g, 0xFFFFDD00, (short) (102 - lineHeight / 2));
-      String pad = riders[0].bestLap % 60000 < 10000 ? "0" : "";
-      drawCenteredText(Integer.toString(riders[0].bestLap / 60000) + "'" + pad
-          + Integer.toString(riders[0].bestLap % 60000 / 1000) + "''"
-          + Integer.toString(riders[0].bestLap % 1000 / 100), g, 0xFFFFFFFF, (short) (141 - lineHeight / 2));
+      String pad = cars[0].bestLap % 60000 < 10000 ? "0" : "";
+      drawCenteredText(Integer.toString(cars[0].bestLap / 60000) + "'" + pad
+          + Integer.toString(cars[0].bestLap % 60000 / 1000) + "''"
+          + Integer.toString(cars[0].bestLap % 1000 / 100), g, 0xFFFFFFFF, (short) (141 - lineHeight / 2));
     }
   }
 
@@ -2507,7 +2507,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
   }
 
   private static boolean isLevelUnlocked(byte level) {
-    return MainClass.unlockedLevels[level] != 0;
+    return MainClass.flags[level] != 0;
   }
 
   private void recomputeOffsetsC() {

@@ -15,7 +15,7 @@ public final class Sprite implements GameConstants
     public boolean looping = false;
     public boolean oneShot = false;
     public boolean flipped;
-	public byte[] payload;
+	public byte[] variant;
 	public short[] frameRects;
 
 	public Sprite(InputStream resource, String name, int flags, int size, byte[] data, boolean[] rotated, byte format, short[] source, boolean flip)
@@ -53,7 +53,7 @@ public final class Sprite implements GameConstants
             i &= 0x7f;
         }
         flipped = flip;
-        payload = data;
+        variant = data;
         // name must be non-empty, or substring throws.
         String s = name.substring(name.length() - 1, name.length());
         // A '*' or '?' suffix sets frameCount to the low flag bits and loads no images, so frames
