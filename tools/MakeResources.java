@@ -27,7 +27,7 @@ public class MakeResources {
   // in pixels from the block corner O just ahead of slot 0, and the corner radius.
   static final double[][] CORNERS = {{-250, -250}, {150, -650}, {850, 50}, {450, 450}};
   static final double RADIUS = 150;
-  static final double ROAD = 45;
+  static final double ROAD = 60;
 
   public static void main(String[] args) throws IOException {
     dir = new File(args[0]);
