@@ -55,9 +55,10 @@ public interface GameConstants
     // Championship points by finishing place.
     short[] pointsTable = {10, 6, 4, 3, 2, 1};
 
-    // Steering steps (fineHeading units, 10 = one of 32 headings) by heading error 0..8: rows 0
-    // and 1 the player in a corner, 2 to 4 the other riders in a corner, 5 the player on a
-    // straight by key repeat, 6 the other riders on a straight.
+    // Steering steps (fineHeading units, 10 = one of 32 headings) by heading error 0..8. In a
+    // corner: rows 0 and 1 the player's other keys, 2 a rider turned past the line, 3 inside the
+    // line, 4 outside it or overtaking. Row 5 the player on a straight by key repeat, 6 the other
+    // riders on a straight.
     byte[][] gripTable = {
         {0, 8, 12, 16, 18, 20, 22, 24, 24},
         {0, 8, 12, 16, 18, 20, 22, 24, 24},

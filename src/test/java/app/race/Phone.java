@@ -134,7 +134,7 @@ final class Phone {
 
   /**
    * Rides the player's bike by keys until the results: the corner's key through each corner, and
-   * the brake (5) before corners when fast, or whenever faster than 2000 when slow.
+   * the brake (5) before corners when fast, or whenever faster than 1700 when slow.
    */
   static void ride(boolean slow, int seconds) throws Exception {
     short[] line = (short[]) get("RaceCanvas", "trailData");
@@ -150,7 +150,7 @@ final class Phone {
       int next = line[(segment + 1) % (points - 1) * 4 + 3] >> 12 & 3;
       int speed = rider(0, "speed");
       int key = turn == 1 ? '6' : turn == 2 ? '4' : 0;
-      if (turn == 0 && (slow ? speed > 2000 : next != 0 && rider(0, "segmentProgress") > 60 && speed > 2600)) {
+      if (turn == 0 && (slow ? speed > 1700 : next != 0 && rider(0, "segmentProgress") > 60 && speed > 2600)) {
         key = '5';
       }
       if (key != held) {
