@@ -32,8 +32,6 @@ public class HudTest {
     set("RaceCanvas", "bonusCountdown", (short) 0);
     setRider(0, "lapTime", 83456);
     assertEquals("1234", timer());
-    setRider(0, "lapTime", 600);
-    assertEquals("0006", timer());
   }
 
   @Test

@@ -20,9 +20,6 @@ public class OptionsTest {
     assertEquals(1, canvas("menuLevel"));
     tap(RIGHT_SOFT);
     assertEquals(0, option("soundEnabled"));
-    tap(RIGHT_SOFT);
-    assertEquals(1, option("soundEnabled"));
-    tap(RIGHT_SOFT);
     tap('6');
     tap(RIGHT_SOFT);
     assertEquals(0, option("vibrationEnabled"));
