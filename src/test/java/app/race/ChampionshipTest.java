@@ -24,7 +24,7 @@ public class ChampionshipTest {
     tap(RIGHT_SOFT);
     waitFor(() -> num("RaceCanvas", "phase") == 4, 5);
     assertEquals(3, num("RaceCanvas", "totalLaps"));
-    ride(true, 200);
+    ride(true, 300);
     // Points by finishing place.
     byte[] order = (byte[]) get("Car", "carOrder");
     short[] points = (short[]) get("GameConstants", "pointsTable");

@@ -15,7 +15,7 @@ public class RaceTest {
     race(1);
     assertEquals(6, num("Car", "carCount"));
     // Ridden slowly, the player is the last to finish, after all five others.
-    ride(true, 200);
+    ride(true, 300);
     assertEquals(9, num("RaceCanvas", "phase"));
     byte[] order = (byte[]) get("Car", "carOrder");
     int previous = 0;
