@@ -506,11 +506,12 @@ public final class Car implements GameConstants {
 
     // Checks every pair of cars for contact, overtaking and blocking.
     public static void checkCollisions() {
+        for (byte i = 0; i < Car.carCount; ++i) {
+            RaceCanvas.cars[i].blockLevel = 0;
+        }
         for (byte first = 0; first < Car.carCount - 1; ++first) {
             for (byte offset = 0; offset < Car.carCount - 1 - first; ++offset) {
                 final int second = first + offset + 1;
-                RaceCanvas.cars[first].blockLevel = 0;
-                RaceCanvas.cars[second].blockLevel = 0;
                 if ((RaceCanvas.cars[first].pitState != 0 && RaceCanvas.cars[second].pitState != 0) || (RaceCanvas.gameMode == 2 && RaceCanvas.raceStartFlag != 0)) {
                     clearOvertake(first, second);
                     clearOvertake(second, first);
@@ -582,7 +583,7 @@ public final class Car implements GameConstants {
                                                     if (rightDistance > 0) {
                                                         this.overtakeBonus = 3;
                                                         this.laneBias = -48;
-                                                    } else if (rightDistance > 12) {
+                                                    } else if (rightDistance > -12) {
                                                         this.overtakeBonus = 2;
                                                     }
                                                 }
