@@ -1622,8 +1622,6 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
    */
   private void drawRaceResults(Graphics g) {
     g.setFont(font);
-    // newRecord is refreshed from checkRecord() on every paint of this screen.
-    newRecord = checkRecord();
     int listHeight = screenHeight - 66 - 14 - 20;
     int listTop = screenHeight - 20 - listHeight;
     int headerTop = listTop - 14;
@@ -1974,6 +1972,8 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
           }
           Car.sortByScore();
         }
+        // checkRecord() may store the time, so it is asked once, when the results are settled.
+        newRecord = checkRecord();
         pendingState = 9;
       }
     }

@@ -42,5 +42,25 @@ public class ChampionshipTest {
     steps(5);
     tap('5');
     waitFor(() -> num("RaceCanvas", "phase") == 1, 5);
+    // A five-lap record, settled by hand, still counts after the results have been painted a few
+    // times: it is stored and opens the next circuit.
+    Object game = get("MainClass", "instance");
+    field(game.getClass(), "lapCount").set(game, (byte) 5);
+    race(2);
+    set("RaceCanvas", "overlay", (byte) 127);
+    steps(1);
+    set("RaceCanvas", "raceStartFlag", (byte) 0);
+    set("RaceCanvas", "resultsPage", (byte) 0);
+    setRider(0, "finished", (byte) 1);
+    setRider(0, "totalTime", 1000);
+    set("Car", "pitTimer", (short) 2);
+    call(get("RaceCanvas", "instance"), type("RaceCanvas"), "updateRace");
+    set("RaceCanvas", "overlay", (byte) 0);
+    waitFor(() -> num("RaceCanvas", "phase") == 9, 5);
+    steps(5);
+    tap(RIGHT_SOFT);
+    waitFor(() -> num("RaceCanvas", "phase") == 5, 5);
+    assertEquals(1000, ((int[][]) get("MainClass", "bestTimes"))[1][0]);
+    assertEquals(1, ((byte[]) get("MainClass", "flags"))[1]);
   }
 }
