@@ -211,7 +211,14 @@ public class MainClass extends MIDlet implements GameConstants
                 recordStore.setRecord(1, abyte0, 0, abyte0.length);
             recordStore.closeRecordStore();
         }
-        catch(Exception exception) { }
+        catch(Exception exception)
+        {
+            try
+            {
+                recordStore.closeRecordStore();
+            }
+            catch(Exception closeException) { }
+        }
     }
     static
     {
