@@ -356,10 +356,10 @@ public class MainClass extends MIDlet implements GameConstants
         catch(Exception exception) { }
         
 		clearPlayer();
-		RaceCanvas.hintText = resourcePath("/f1/Resources/inicio.mid");
-		RaceCanvas.introText = resourcePath("/f1/Resources/topgam.mid");
-		RaceCanvas.infoMessage = resourcePath("/f1/Resources/congrats.mid");
-		RaceCanvas.recordText = resourcePath("/f1/Resources/record.mid");
+		RaceCanvas.menuMidi = resourcePath("/f1/Resources/inicio.mid");
+		RaceCanvas.titleMidi = resourcePath("/f1/Resources/topgam.mid");
+		RaceCanvas.congratsMidi = resourcePath("/f1/Resources/congrats.mid");
+		RaceCanvas.recordMidi = resourcePath("/f1/Resources/record.mid");
 		
 		
 			try

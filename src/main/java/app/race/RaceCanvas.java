@@ -49,7 +49,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
   public static Sprite speedSprite;
   // The index at the pause menu (resume or quit):
   public static byte pauseSelection;
-  public static String infoMessage;
+  public static String congratsMidi;
   private byte menuPage;
   public static int cameraX;
   public static int prevCameraX;
@@ -98,9 +98,9 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
   private byte tileFlags;
   public static byte[] trackBytes = new byte[512];
   public static Sprite brakeSprite;
-  public static String hintText;
-  public static String recordText;
-  public static String introText;
+  public static String menuMidi;
+  public static String recordMidi;
+  public static String titleMidi;
   private byte minutesDigit;
   public static int[] bezierWeights;
   private int visibleWidth;
@@ -315,9 +315,9 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
       phase = 1;
       menuMode = 0;
     } else if (phase == 1) {
-      if (hintText != null) {
+      if (menuMidi != null) {
         MainClass.stopSound();
-        hintText = null;
+        menuMidi = null;
       }
       phase = 3;
     } else if (phase == 3) {
@@ -389,7 +389,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     // below.
     if (phase == 2) {
       MainClass.stopSound();
-      introText = null;
+      titleMidi = null;
       titleSprite = null;
       System.gc();
       splashSprite = new Sprite(null, "/f1/Resources/Pedrosa_scr.png", 1, 0, null, null, (byte) 0, null);
@@ -1533,7 +1533,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
       }
     }
     if (frameCounter == 5) {
-      showMessage(infoMessage);
+      playMidi(congratsMidi);
     }
     // The header blinks:
     if (frameCounter % 8 > 4) {
@@ -1679,7 +1679,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     if (newRecord && (gameMode == 1 || gameMode == 2 && resultsPage == 0)) {
       drawLevelList(g, (byte) 0, listY, (byte) 0);
       if (frameCounter == 3) {
-        showMessage(recordText);
+        playMidi(recordMidi);
       }
     }
   }
@@ -1846,9 +1846,9 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     drawResultPanel(g, null, readTextLine((byte) 10, (byte) 0), readTextLine((byte) 40, (byte) 0), null, line2, line3, null);
   }
 
-  private static void showMessage(String text) {
+  private static void playMidi(String midi) {
     if (MainClass.instance.soundEnabled == 1 && overlay == 0) {
-      MainClass.playSound(text);
+      MainClass.playSound(midi);
     }
   }
 
@@ -2115,7 +2115,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     }
     if (phase == 7) {
       if (frameCounter == 5) {
-        showMessage(introText);
+        playMidi(titleMidi);
       }
       if (frameCounter > 100) {
         pendingState = 127;
@@ -2124,7 +2124,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     }
     if (phase == 2) {
       if (frameCounter == 1) {
-        showMessage(hintText);
+        playMidi(menuMidi);
       }
       if (loadStage == 0) {
         pendingState = 127;
