@@ -21,7 +21,7 @@ import javax.imageio.ImageIO;
 public class MakeResources {
   static File dir;
 
-  // The grid slot 0 of each circuit, in world pixels (RaceCanvas.laneOffsets scaled by 12 / 8).
+  // The grid slot 0 of each circuit, in world pixels (RaceCanvas.gridOrigins scaled by 12 / 8).
   static final int[][] GRID = {{3804, 2589}, {3900, 2398}, {1788, 2493}, {4093, 1920}, {2556, 2493}, {4189, 2592}, {5146, 1726}};
   // The loop: a square turned by 45 degrees, ridden clockwise. Corners Left, Top, Right and Bottom
   // in pixels from the block corner O just ahead of slot 0, and the corner radius.

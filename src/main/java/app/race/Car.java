@@ -5,19 +5,19 @@ import javax.microedition.lcdui.Graphics;
 public final class Car implements GameConstants {
 
     // Acceleration per speed band (0-9).
-    private static final short[] speedTable = { 35, 27, 20, 20, 16, 16, 16, 12, 12, 12 };
+    private static final short[] accelerationTable = { 35, 27, 20, 20, 16, 16, 16, 12, 12, 12 };
     public byte countdown;
     private byte boostFlag;
     private short raceFlag;
-    public short averageSpeed;
+    public short averageSteer;
     public byte blockLevel;
     public int bestLap;
-    private byte tractionFlag;
+    private byte brakeZone;
     private short speedLimit;
     private short targetSpeed;
     public byte index;
     public byte surface;
-    private byte pitState;
+    private byte rubberBand;
     public byte pendingAction;
     // Unit steps (x, y) for the eight compass directions.
     private static final byte[] headingDeltas = { -1, 1, 0, 1, 1, 1, 1, 0, 1, -1, 0, -1, -1, -1, -1, 0 };
@@ -28,7 +28,7 @@ public final class Car implements GameConstants {
     public short segmentOffset;
     public byte lapCount;
     public byte rank;
-    public byte lanePosition;
+    public byte segmentStep;
     public short segment;
     private byte drsActive;
     public byte overtakeSide;
@@ -48,7 +48,7 @@ public final class Car implements GameConstants {
     public byte previousHeading;
     public byte idleCount;
     // Sprite frame and transform pairs, 8 shorts per direction step.
-    public static short[] trackLayout = { 2, 0, 11, 0, 23, 2, 26, 0, 1, 0, 10, 0, 24, 2, 0, 0, 0, 0, 9, 0, 9, 2, 25, 0, 1, 2, 24, 0, 10, 2, 0, 0, 2, 2, 23, 0, 11, 2, 26, 2, 3, 2, 22, 0, 12, 2, 0, 0, 4, 2, 21, 0, 13, 2, 27, 2, 5, 2, 20, 0, 14, 2, 0, 0, 6, 2, 19, 0, 15, 2, 28, 2, 7, 2, 18, 0, 16, 2, 0, 0, 8, 0, 17, 0, 17, 2, 29, 0, 7, 0, 16, 0, 18, 2, 0, 0, 6, 0, 15, 0, 19, 2, 28, 0, 5, 0, 14, 0, 20, 2, 0, 0, 4, 0, 13, 0, 21, 2, 27, 0, 3, 0, 12, 0, 22, 2, 0, 0 };
+    public static short[] poseFrames = { 2, 0, 11, 0, 23, 2, 26, 0, 1, 0, 10, 0, 24, 2, 0, 0, 0, 0, 9, 0, 9, 2, 25, 0, 1, 2, 24, 0, 10, 2, 0, 0, 2, 2, 23, 0, 11, 2, 26, 2, 3, 2, 22, 0, 12, 2, 0, 0, 4, 2, 21, 0, 13, 2, 27, 2, 5, 2, 20, 0, 14, 2, 0, 0, 6, 2, 19, 0, 15, 2, 28, 2, 7, 2, 18, 0, 16, 2, 0, 0, 8, 0, 17, 0, 17, 2, 29, 0, 7, 0, 16, 0, 18, 2, 0, 0, 6, 0, 15, 0, 19, 2, 28, 0, 5, 0, 14, 0, 20, 2, 0, 0, 4, 0, 13, 0, 21, 2, 27, 0, 3, 0, 12, 0, 22, 2, 0, 0 };
     // Speed lost per braking step for the player.
     private static final short[] playerSpeedDrops = { 40, 45, 50, 55, 60, 65, 70, 80, 90, 100, 110, 120, 120, 120, 120 };
     // Speed lost per braking step for the other cars.
@@ -64,7 +64,7 @@ public final class Car implements GameConstants {
     private static final byte[] stallTable = { 8, 8, 8, 0, 4, 4, 0, 0, 2, 0 };
     private byte finishFlag;
     public int lapTime;
-    public static short riderCount;
+    public static short sizeDivisor;
     // Per-heading sprite offsets (x, y pairs) for the normal and the two steering poses.
     private static byte[] offsetTableC = { 6, -6, 6, -6, 5, -6, -2, -4, -4, -6, -4, -4, -5, -4, -6, -4, -6, -3, -7, -2, -7, 2, -8, 2, -9, 4, -6, 5, -5, 5, -4, 6, -3, 7, -2, 7, 4, 7, 5, 5, 6, 5, 6, 5, 6, 5, 6, 4, 7, 3, 7, 3, 9, 1, 9, -1, 9, -2, 9, -2, 9, -3, 7, -5 };
     private static byte[] offsetTableB = { 6, -3, 6, -4, 5, -4, 4, -4, 4, -6, 2, -4, -5, -6, -6, -6, -6, -6, -7, -5, -9, -3, -9, -2, -9, -2, -9, -1, -9, 1, -7, 3, -7, 3, -6, 4, -6, 5, -6, 5, -6, 5, -5, 5, -4, 7, 2, 7, 3, 7, 4, 6, 5, 5, 6, 5, 9, 4, 8, 2, 7, 2, 7, -2 };
@@ -77,7 +77,7 @@ public final class Car implements GameConstants {
     public static byte carCount;
     private static final byte[] offsetTableA = { 5, -4, 2, -3, 1, -8, 1, -8, 0, -9, -1, -8, -1, -8, -2, -3, -5, -4, -6, -2, -7, -1, -7, 3, -7, 4, -7, 5, -7, 6, -7, 6, -5, 7, -4, 7, -3, 7, -1, 8, 0, 8, 1, 8, 3, 7, 4, 7, 5, 7, 7, 6, 7, 6, 7, 5, 7, 4, 7, 3, 7, -1, 6, -2 };
     public byte frameCount;
-    public int currentTime;
+    public int lastLapTime;
     private byte cornerCount;
     public byte blinkState;
     private byte lastBlink;
@@ -93,7 +93,7 @@ public final class Car implements GameConstants {
     public byte lastLane;
     public byte preferredLane;
     public byte alternateLane;
-    public static final byte[][] laneOffsets = { { 0, 1, 2 }, { 0, 2, 1 }, { 1, 0, 2 }, { 1, 2, 0 }, { 2, 0, 1 }, { 2, 1, 0 } };
+    public static final byte[][] laneOrders = { { 0, 1, 2 }, { 0, 2, 1 }, { 1, 0, 2 }, { 1, 2, 0 }, { 2, 0, 1 }, { 2, 1, 0 } };
     public byte targetLane;
     public byte trackSector;
     private byte warmupFlag;
@@ -103,7 +103,7 @@ public final class Car implements GameConstants {
     private int deltaY;
     public byte penaltyTimer;
     public byte overtakeRole;
-    private byte savedLane;
+    private byte savedStep;
     // Headings of obstacle tiles (types 3-18).
     private static final byte[] targetTableA = { 15, 1, 19, 5, 23, 9, 29, 11, 13, 31, 17, 3, 21, 7, 25, 11 };
     private static final byte[] targetTableB = { 15, 1, 19, 5, 23, 9, 27, 13, 13, 31, 17, 3, 21, 7, 25, 11 };
@@ -118,7 +118,7 @@ public final class Car implements GameConstants {
     public int velocityX;
     public int velocityY;
     private byte thrust;
-    public byte[] speedHistory = new byte[4];
+    public byte[] steerHistory = new byte[4];
     private short stepX;
     private short stepY;
     public short speedCap;
@@ -128,7 +128,7 @@ public final class Car implements GameConstants {
     private short savedSegment;
     public short fineHeading;
     public short displayHeading;
-    public byte lapPosition;
+    public byte wins;
     private int savedX;
     private int projectedX;
     private int savedY;
@@ -160,10 +160,10 @@ public final class Car implements GameConstants {
                         break;
                     }
                     this.speedLimit = this.targetSpeed;
-                    if (this.overtakeRole == 1 && this.lane != this.targetLane && this.tractionFlag != 0) {
+                    if (this.overtakeRole == 1 && this.lane != this.targetLane && this.brakeZone != 0) {
                         this.speedLimit = (short) (this.targetSpeed * 2 / 3);
                     }
-                    if (this.speed < this.speedLimit && this.blockLevel == 0 && this.tractionFlag != 0) {
+                    if (this.speed < this.speedLimit && this.blockLevel == 0 && this.brakeZone != 0) {
                         this.speed = previousSpeed;
                         break;
                     }
@@ -230,7 +230,7 @@ public final class Car implements GameConstants {
     }
 
     private void applyStall(final byte band) {
-        if (this.stallTimer == 0 && this.tractionFlag == 0 && this.steerDirection == 0 && RaceCanvas.frameCounter - this.timestamp > 5 && this.lastStall != Car.stallTable[band]) {
+        if (this.stallTimer == 0 && this.brakeZone == 0 && this.steerDirection == 0 && RaceCanvas.frameCounter - this.timestamp > 5 && this.lastStall != Car.stallTable[band]) {
             this.stallTimer = Car.stallTable[band];
             this.lastStall = this.stallTimer;
             if (RaceCanvas.randomBelow(10) < 4) {
@@ -263,11 +263,11 @@ public final class Car implements GameConstants {
 
     private void loadSegmentData() {
         final short base = (short) (this.segment * 4);
-        this.preferredLane = Car.laneOffsets[RaceCanvas.trailData[base + 3] >> 9 & 0x7][0];
-        this.alternateLane = Car.laneOffsets[RaceCanvas.trailData[base + 3] >> 9 & 0x7][1];
+        this.preferredLane = Car.laneOrders[RaceCanvas.trailData[base + 3] >> 9 & 0x7][0];
+        this.alternateLane = Car.laneOrders[RaceCanvas.trailData[base + 3] >> 9 & 0x7][1];
         this.targetLane = this.preferredLane;
         this.lastLane = 31;
-        this.tractionFlag = (byte) (RaceCanvas.trailData[base + 3] >> 8 & 0x1);
+        this.brakeZone = (byte) (RaceCanvas.trailData[base + 3] >> 8 & 0x1);
         this.targetSpeed = (short) ((RaceCanvas.trailData[base + 2] & 0xFF) + 100);
         this.targetSpeed = (short) ((1536 + this.targetSpeed * (this.speedCap - 1536) / 330) * 2 / 3);
         this.targetSpeed = (short) (this.targetSpeed * 12 / 8);
@@ -283,7 +283,7 @@ public final class Car implements GameConstants {
             if (rounded >= 256) {
                 rounded -= 256;
             }
-            this.trackHeading = this.computeAngle(RaceCanvas.tableShorts[rounded * 2] >> 6, RaceCanvas.tableShorts[rounded * 2 + 1] >> 6);
+            this.trackHeading = this.computeAngle(RaceCanvas.cosSinTable[rounded * 2] >> 6, RaceCanvas.cosSinTable[rounded * 2 + 1] >> 6);
             if (this.prevSteer != 0 && (this.index != 0 || this.penaltyTimer != 0)) {
                 this.heading = this.trackHeading;
                 this.fineHeading = (short) (this.heading * 10);
@@ -294,7 +294,7 @@ public final class Car implements GameConstants {
             this.drsActive = 0;
         }
         if (surface != 0) {
-            if (this.drsActive == 0 && this.pitState == 0) {
+            if (this.drsActive == 0 && this.rubberBand == 0) {
                 this.drsActive = this.boostFlag;
             }
             this.boostFlag = (byte) (RaceCanvas.trailData[base + 3] >> 7 & 0x1);
@@ -321,7 +321,7 @@ public final class Car implements GameConstants {
         }
         if (dx + dy > 0) {
             final int ratio = (dy << 11) / isqrt(dx * dx + dy * dy << 8);
-            int degrees = RaceCanvas.tableBytes[ratio];
+            int degrees = RaceCanvas.asinTable[ratio];
             if (positiveX) {
                 if (!positiveY) {
                     degrees = 360 - degrees;
@@ -335,7 +335,7 @@ public final class Car implements GameConstants {
     }
 
     private void updateCornering() {
-        if (this.tractionFlag == 1 && this.speed >= 1536) {
+        if (this.brakeZone == 1 && this.speed >= 1536) {
             if (this.brakeStep == 0) {
                 this.brakeStep = (byte) ((this.speed - 1536) * 5 / (this.speedCap - 1536));
             }
@@ -355,11 +355,11 @@ public final class Car implements GameConstants {
             short gain = 0;
             if (this.speed < this.speedCap) {
                 final byte band = (byte) ((this.speed - 1536) * 9 / (this.speedCap - 1536));
-                gain = Car.speedTable[band];
+                gain = Car.accelerationTable[band];
                 this.applyStall(band);
-                if (this.pitState == 1) {
+                if (this.rubberBand == 1) {
                     gain = (short) (41 - this.rank);
-                } else if (this.pitState == 2 && RaceCanvas.raceStartFlag == 0) {
+                } else if (this.rubberBand == 2 && RaceCanvas.raceStartFlag == 0) {
                     gain = (short) (gain - 3 * (this.rank + 1));
                 }
                 if (this.surface == 54 || this.surface == 52) {
@@ -382,8 +382,8 @@ public final class Car implements GameConstants {
         if (segment == RaceCanvas.trailCount - 1) {
             base = 0;
         }
-        this.trackCos = RaceCanvas.tableShorts[(RaceCanvas.trailData[base + 2] >> 8 & 0xFF) * 2];
-        this.trackSin = RaceCanvas.tableShorts[(RaceCanvas.trailData[base + 2] >> 8 & 0xFF) * 2 + 1];
+        this.trackCos = RaceCanvas.cosSinTable[(RaceCanvas.trailData[base + 2] >> 8 & 0xFF) * 2];
+        this.trackSin = RaceCanvas.cosSinTable[(RaceCanvas.trailData[base + 2] >> 8 & 0xFF) * 2 + 1];
         this.trackOffset = -(pointY * this.trackSin) - (pointX * this.trackCos);
     }
 
@@ -419,7 +419,7 @@ public final class Car implements GameConstants {
             this.brakeStep = 0;
             if (this.speed < this.speedCap) {
                 final byte band = (byte) ((this.speed - 1536) * 9 / (this.speedCap - 1536));
-                short gain = Car.speedTable[band];
+                short gain = Car.accelerationTable[band];
                 this.applyStall(band);
                 if (RaceCanvas.pendingKey == 54 || RaceCanvas.pendingKey == 52) {
                     gain = (short) (gain * 7 / 10);
@@ -512,7 +512,7 @@ public final class Car implements GameConstants {
         for (byte first = 0; first < Car.carCount - 1; ++first) {
             for (byte offset = 0; offset < Car.carCount - 1 - first; ++offset) {
                 final int second = first + offset + 1;
-                if ((RaceCanvas.cars[first].pitState != 0 && RaceCanvas.cars[second].pitState != 0) || (RaceCanvas.gameMode == 2 && RaceCanvas.raceStartFlag != 0)) {
+                if ((RaceCanvas.cars[first].rubberBand != 0 && RaceCanvas.cars[second].rubberBand != 0) || (RaceCanvas.gameMode == 2 && RaceCanvas.raceStartFlag != 0)) {
                     clearOvertake(first, second);
                     clearOvertake(second, first);
                 } else {
@@ -547,7 +547,7 @@ public final class Car implements GameConstants {
             this.laneBias = 0;
             final byte previousLane = this.lane;
             this.lane = this.targetLane;
-            if (this.pitState == 0 && (RaceCanvas.gameMode != 2 || RaceCanvas.raceStartFlag == 0)) {
+            if (this.rubberBand == 0 && (RaceCanvas.gameMode != 2 || RaceCanvas.raceStartFlag == 0)) {
                 if (this.lastLane != this.targetLane && this.warmupFlag == 0) {
                     for (byte other = 0; other < Car.carCount; ++other) {
                         if (other != this.index) {
@@ -606,7 +606,7 @@ public final class Car implements GameConstants {
                     this.laneBias = (byte) (this.laneBias * 12 / 8);
                 }
             } else {
-                if (this.pitState == 1) {
+                if (this.rubberBand == 1) {
                     this.overtakeBonus = 3;
                 }
                 this.lastLane = this.lane;
@@ -614,7 +614,7 @@ public final class Car implements GameConstants {
         }
     }
 
-    private static boolean isAheadOf(final int slot, final int nextSlot, final byte mode) {
+    private static boolean isBehind(final int slot, final int nextSlot, final byte mode) {
         if (mode == 0) {
             return RaceCanvas.cars[Car.carOrder[slot]].totalTime > RaceCanvas.cars[Car.carOrder[nextSlot]].totalTime;
         }
@@ -633,7 +633,7 @@ public final class Car implements GameConstants {
         if (RaceCanvas.cars[Car.carOrder[slot]].segment > RaceCanvas.cars[Car.carOrder[nextSlot]].segment) {
             return false;
         }
-        if (RaceCanvas.cars[Car.carOrder[slot]].lanePosition < RaceCanvas.cars[Car.carOrder[nextSlot]].lanePosition) {
+        if (RaceCanvas.cars[Car.carOrder[slot]].segmentStep < RaceCanvas.cars[Car.carOrder[nextSlot]].segmentStep) {
             return true;
         }
         return false;
@@ -641,17 +641,17 @@ public final class Car implements GameConstants {
 
     private void updateRacePosition() {
         if (this.index != 0) {
-            this.pitState = 0;
+            this.rubberBand = 0;
             this.proximity = 2;
             if (this.screenX > RaceCanvas.screenWidth || this.screenX < -24 || this.screenY > RaceCanvas.screenHeight || this.screenY < -24) {
                 this.proximity = 1;
             }
-            if (this.screenX > RaceCanvas.screenWidth + RaceCanvas.screenWidth / Car.riderCount || this.screenX < -24 - RaceCanvas.screenWidth / Car.riderCount || this.screenY > RaceCanvas.screenHeight + RaceCanvas.screenHeight / Car.riderCount || this.screenY < -24 - RaceCanvas.screenHeight / Car.riderCount) {
+            if (this.screenX > RaceCanvas.screenWidth + RaceCanvas.screenWidth / Car.sizeDivisor || this.screenX < -24 - RaceCanvas.screenWidth / Car.sizeDivisor || this.screenY > RaceCanvas.screenHeight + RaceCanvas.screenHeight / Car.sizeDivisor || this.screenY < -24 - RaceCanvas.screenHeight / Car.sizeDivisor) {
                 this.proximity = 0;
             }
             if (this.rank > RaceCanvas.cars[0].rank && this.proximity == 0) {
                 if (this.rank == RaceCanvas.cars[0].rank + 1) {
-                    this.pitState = 1;
+                    this.rubberBand = 1;
                     this.speedCap = (short) (Car.speedLimits[6] - 60 * this.rank);
                 }
             } else if (this.rank < RaceCanvas.cars[0].rank) {
@@ -661,7 +661,7 @@ public final class Car implements GameConstants {
                         this.speedCap = Car.speedLimits[this.index];
                     }
                 } else if (this.rank == RaceCanvas.cars[0].rank - 1) {
-                    this.pitState = 2;
+                    this.rubberBand = 2;
                     int factor;
                     if (RaceCanvas.raceStartFlag == 0) {
                         factor = 20;
@@ -670,7 +670,7 @@ public final class Car implements GameConstants {
                     }
                     this.speedCap = (short) (Car.speedLimits[1] - (300 + (this.rank + 1) * factor * 12 / 8));
                 }
-            } else if (this.pitState == 0) {
+            } else if (this.rubberBand == 0) {
                 this.speedCap = Car.speedLimits[this.index];
             }
         }
@@ -693,7 +693,7 @@ public final class Car implements GameConstants {
             --this.penaltyTimer;
         }
         if (this.index == 0 && this.terrainType == 19 && this.speed != 0) {
-            RaceCanvas.vibrate2(10);
+            RaceCanvas.vibrate(10);
         }
         switch (this.phase) {
             case 1: {
@@ -712,7 +712,7 @@ public final class Car implements GameConstants {
                         this.lastStall = 0;
                         this.segment = this.savedSegment;
                         this.segmentOffset = this.savedOffset;
-                        this.lanePosition = this.savedLane;
+                        this.segmentStep = this.savedStep;
                         this.worldX = this.savedX << 16;
                         this.worldY = this.savedY << 16;
                         this.quantHeading = this.startHeading;
@@ -752,7 +752,7 @@ public final class Car implements GameConstants {
 
     private void updateTurnDecision() {
         this.lookahead = 0;
-        if ((this.index == 0 || RaceCanvas.raceStartFlag == 0) && this.pitState == 0) {
+        if ((this.index == 0 || RaceCanvas.raceStartFlag == 0) && this.rubberBand == 0) {
             int side = 2;
             if (this.surface == 54 || this.surface == 57) {
                 side = 1;
@@ -815,7 +815,7 @@ public final class Car implements GameConstants {
                         this.speed = 0;
                     }
                     if (this.index == 0) {
-                        RaceCanvas.vibrate2(500);
+                        RaceCanvas.vibrate(500);
                     }
                     this.updateVelocity();
                     break;
@@ -840,7 +840,7 @@ public final class Car implements GameConstants {
             if (this.index != 0) {
                 threshold = this.speedCap;
             }
-            if (this.steerDirection != 0 && this.phase == 0 && this.penaltyTimer == 0 && this.speed >= threshold && this.averageSpeed > this.raceFlag && this.surface != 0 && this.drsActive != 0) {
+            if (this.steerDirection != 0 && this.phase == 0 && this.penaltyTimer == 0 && this.speed >= threshold && this.averageSteer > this.raceFlag && this.surface != 0 && this.drsActive != 0) {
                 this.beginManeuver((byte) side);
                 this.drsActive = 0;
             }
@@ -853,7 +853,7 @@ public final class Car implements GameConstants {
     private static void resolveCarContact(final int first, final int second, final int distance) {
         if (Math.abs(RaceCanvas.cars[first].speed - RaceCanvas.cars[second].speed) > (RaceCanvas.cars[0].speedCap - 1536) * 3 / 4 && RaceCanvas.cars[first].penaltyTimer == 0 && RaceCanvas.cars[second].penaltyTimer == 0) {
             if (first == 0) {
-                RaceCanvas.vibrate2(500);
+                RaceCanvas.vibrate(500);
             }
             if (RaceCanvas.cars[first].phase == 0) {
                 RaceCanvas.cars[first].frameCount = 0;
@@ -870,7 +870,7 @@ public final class Car implements GameConstants {
             if (RaceCanvas.cars[first].rank > RaceCanvas.cars[second].rank) {
                 RaceCanvas.cars[first].speedBand = (byte) ((RaceCanvas.cars[first].speed - 1536) * 2 / (RaceCanvas.cars[0].speedCap - 1536));
                 scaleSpeedMin((byte) first, (byte) 2, (byte) 3);
-                scale_speed((byte) second, (byte) 4, (byte) 3);
+                scaleSpeedMax((byte) second, (byte) 4, (byte) 3);
                 RaceCanvas.cars[second].speedBand = (byte) ((RaceCanvas.cars[second].speed - 1536) * 2 / (RaceCanvas.cars[0].speedCap - 1536));
                 if (forwardDistance(RaceCanvas.cars[first].heading, RaceCanvas.cars[second].heading) <= 16) {
                     if (RaceCanvas.cars[first].phase == 0) {
@@ -890,7 +890,7 @@ public final class Car implements GameConstants {
             } else {
                 RaceCanvas.cars[second].speedBand = (byte) ((RaceCanvas.cars[second].speed - 1536) * 2 / (RaceCanvas.cars[0].speedCap - 1536));
                 scaleSpeedMin((byte) second, (byte) 2, (byte) 3);
-                scale_speed((byte) first, (byte) 4, (byte) 3);
+                scaleSpeedMax((byte) first, (byte) 4, (byte) 3);
                 RaceCanvas.cars[first].speedBand = (byte) ((RaceCanvas.cars[first].speed - 1536) * 2 / (RaceCanvas.cars[0].speedCap - 1536));
                 if (forwardDistance(RaceCanvas.cars[second].heading, RaceCanvas.cars[first].heading) > 16) {
                     if (RaceCanvas.cars[second].phase == 0) {
@@ -910,7 +910,7 @@ public final class Car implements GameConstants {
             }
         } else if (RaceCanvas.cars[first].penaltyTimer == 0 && RaceCanvas.cars[second].penaltyTimer == 0) {
             if (first == 0) {
-                RaceCanvas.vibrate2(100);
+                RaceCanvas.vibrate(100);
             }
             if (RaceCanvas.cars[first].rank > RaceCanvas.cars[second].rank) {
                 if (RaceCanvas.cars[first].phase == 0) {
@@ -952,9 +952,9 @@ public final class Car implements GameConstants {
         if (totalDistance != 0) {
             this.segmentProgress = startDistance * 100 / totalDistance;
         }
-        final byte lanePosition = (byte) (this.segmentProgress * 20 / 100);
-        this.lanePosition = lanePosition;
-        this.projectToScreen(lanePosition, this.segment, this.segmentOffset);
+        final byte segmentStep = (byte) (this.segmentProgress * 20 / 100);
+        this.segmentStep = segmentStep;
+        this.pointOnTrail(segmentStep, this.segment, this.segmentOffset);
         final int pointX = this.projectedX;
         final int pointY = this.projectedY;
         if (this.resetFlag == 1) {
@@ -962,9 +962,9 @@ public final class Car implements GameConstants {
             this.savedY = pointY;
             this.savedSegment = this.segment;
             this.savedOffset = this.segmentOffset;
-            this.savedLane = this.lanePosition;
+            this.savedStep = this.segmentStep;
         }
-        byte nextPosition = (byte) (lanePosition + 1);
+        byte nextPosition = (byte) (segmentStep + 1);
         short segment = this.segment;
         short segmentOffset = this.segmentOffset;
         if (nextPosition == 20) {
@@ -972,7 +972,7 @@ public final class Car implements GameConstants {
             segment++;
             segmentOffset += 2;
         }
-        this.projectToScreen(nextPosition, segment, segmentOffset);
+        this.pointOnTrail(nextPosition, segment, segmentOffset);
         final int nextX = this.projectedX;
         final int nextY = this.projectedY;
         this.deltaX = nextX - pointX;
@@ -1023,14 +1023,14 @@ public final class Car implements GameConstants {
         }
     }
 
-    private void projectToScreen(final byte position, final short segment, final short offset) {
+    private void pointOnTrail(final byte position, final short segment, final short offset) {
         final short weightBase = (short) (position * 4);
         final short pointBase = (short) (segment * 4);
-        final short boundBase = (short) (offset * 2);
-        this.projectedX = RaceCanvas.trailData[pointBase] * RaceCanvas.bezierWeights[weightBase] + RaceCanvas.trailBounds[boundBase] * RaceCanvas.bezierWeights[weightBase + 1] + RaceCanvas.trailBounds[boundBase + 2] * RaceCanvas.bezierWeights[weightBase + 2] + RaceCanvas.trailData[pointBase + 4] * RaceCanvas.bezierWeights[weightBase + 3];
+        final short controlBase = (short) (offset * 2);
+        this.projectedX = RaceCanvas.trailData[pointBase] * RaceCanvas.bezierWeights[weightBase] + RaceCanvas.trailControls[controlBase] * RaceCanvas.bezierWeights[weightBase + 1] + RaceCanvas.trailControls[controlBase + 2] * RaceCanvas.bezierWeights[weightBase + 2] + RaceCanvas.trailData[pointBase + 4] * RaceCanvas.bezierWeights[weightBase + 3];
         this.projectedX = ((this.projectedX > 0) ? (this.projectedX + 8192) : (this.projectedX - 8192));
         this.projectedX >>= 14;
-        this.projectedY = RaceCanvas.trailData[pointBase + 1] * RaceCanvas.bezierWeights[weightBase] + RaceCanvas.trailBounds[boundBase + 1] * RaceCanvas.bezierWeights[weightBase + 1] + RaceCanvas.trailBounds[boundBase + 2 + 1] * RaceCanvas.bezierWeights[weightBase + 2] + RaceCanvas.trailData[pointBase + 4 + 1] * RaceCanvas.bezierWeights[weightBase + 3];
+        this.projectedY = RaceCanvas.trailData[pointBase + 1] * RaceCanvas.bezierWeights[weightBase] + RaceCanvas.trailControls[controlBase + 1] * RaceCanvas.bezierWeights[weightBase + 1] + RaceCanvas.trailControls[controlBase + 2 + 1] * RaceCanvas.bezierWeights[weightBase + 2] + RaceCanvas.trailData[pointBase + 4 + 1] * RaceCanvas.bezierWeights[weightBase + 3];
         this.projectedY = ((this.projectedY > 0) ? (this.projectedY + 8192) : (this.projectedY - 8192));
         this.projectedY >>= 14;
         this.projectedX = this.projectedX * 12 / 8;
@@ -1131,15 +1131,15 @@ public final class Car implements GameConstants {
             direction = diffHeading(direction, correction);
             this.updateTyreGrip(forwardDistance(this.heading, direction), 52, 55, (byte) 3, offset);
         }
-        this.averageSpeed = 0;
+        this.averageSteer = 0;
         int i;
         for (i = 0; i < 3; ++i) {
-            this.speedHistory[i] = this.speedHistory[i + 1];
-            this.averageSpeed += this.speedHistory[i];
+            this.steerHistory[i] = this.steerHistory[i + 1];
+            this.averageSteer += this.steerHistory[i];
         }
-        this.speedHistory[i] = this.thrust;
-        this.averageSpeed += this.thrust;
-        this.averageSpeed /= 4;
+        this.steerHistory[i] = this.thrust;
+        this.averageSteer += this.thrust;
+        this.averageSteer /= 4;
     }
 
     private void applyThrottle() {
@@ -1156,7 +1156,7 @@ public final class Car implements GameConstants {
         }
     }
 
-    private static void scale_speed(final byte carIndex, final byte numerator, final byte denominator) {
+    private static void scaleSpeedMax(final byte carIndex, final byte numerator, final byte denominator) {
         RaceCanvas.cars[carIndex].speed = RaceCanvas.cars[carIndex].speed * numerator / denominator;
         if (RaceCanvas.cars[carIndex].speed > RaceCanvas.cars[carIndex].speedCap) {
             RaceCanvas.cars[carIndex].speed = RaceCanvas.cars[carIndex].speedCap;
@@ -1182,12 +1182,12 @@ public final class Car implements GameConstants {
         this.speed = 1536 + (5 - gridSlot) * RaceCanvas.randomBelow(5) * 20;
         this.speedCap = Car.speedLimits[index];
         this.raceFlag = 13;
-        this.lapPosition = 0;
+        this.wins = 0;
         this.updateVelocity();
         this.lapCount = 0;
         this.segmentOffset = (short) ((RaceCanvas.trailCount - 2) * 2);
         this.segment = (short) (RaceCanvas.trailCount - 2);
-        this.lanePosition = 0;
+        this.segmentStep = 0;
         this.lane = 0;
         if (gridSlot % 2 != 0) {
             this.lane = 2;
@@ -1307,7 +1307,7 @@ public final class Car implements GameConstants {
         if (this.terrainType == 2 && this.speed != 0) {
             this.blinkState = (byte) (this.lastBlink ^ 0x1);
             if (this.blinkState == 1 && this.speed != 0 && this.index == 0) {
-                RaceCanvas.vibrate2(10);
+                RaceCanvas.vibrate(10);
             }
         } else {
             this.blinkState = 0;
@@ -1371,8 +1371,8 @@ public final class Car implements GameConstants {
             this.lastStall = 0;
         }
         if (this.penaltyTimer % 4 < 2) {
-            byte frame = (byte) Car.trackLayout[direction * 8 + pose];
-            short transform = Car.trackLayout[direction * 8 + pose + 1];
+            byte frame = (byte) Car.poseFrames[direction * 8 + pose];
+            short transform = Car.poseFrames[direction * 8 + pose + 1];
             if (this.index == 0) {
                 if (RaceCanvas.pendingKey == 55) {
                     ++direction;
@@ -1384,8 +1384,8 @@ public final class Car implements GameConstants {
                 } else if (direction < 0) {
                     direction = 15;
                 }
-                frame = (byte) Car.trackLayout[direction * 8 + pose];
-                transform = Car.trackLayout[direction * 8 + pose + 1];
+                frame = (byte) Car.poseFrames[direction * 8 + pose];
+                transform = Car.poseFrames[direction * 8 + pose + 1];
             }
             if (this.index == 0) {
                 RaceCanvas.instance.drawSprite(RaceCanvas.screenGfx, RaceCanvas.motoSprite, frame, this.screenX - (GameConstants.motoFrames[frame << 1] >> 1) + 4, this.screenY - (GameConstants.motoFrames[(frame << 1) + 1] >> 1) + 44 - this.blinkState, 20, transform);
@@ -1453,7 +1453,7 @@ public final class Car implements GameConstants {
                             this.bestLap = this.lapTime;
                         }
                         if (this.index == 0) {
-                            this.currentTime = this.lapTime;
+                            this.lastLapTime = this.lapTime;
                             RaceCanvas.bonusCountdown = 12;
                             RaceCanvas.gapMode = 0;
                         }
@@ -1511,7 +1511,7 @@ public final class Car implements GameConstants {
             }
             markBlocked(chaser, leader, (byte) 8);
         } else {
-            if (RaceCanvas.cars[leader].overtakeRole == 0 && (RaceCanvas.cars[leader].tractionFlag != 0 || RaceCanvas.cars[leader].speed > Car.speedLimits[0] * 2 / 3)) {
+            if (RaceCanvas.cars[leader].overtakeRole == 0 && (RaceCanvas.cars[leader].brakeZone != 0 || RaceCanvas.cars[leader].speed > Car.speedLimits[0] * 2 / 3)) {
                 return;
             }
             markBlocked(chaser, leader, (byte) 6);
@@ -1543,8 +1543,8 @@ public final class Car implements GameConstants {
 
     private void updateVelocity() {
         final short angle = (short) ((this.heading - 12 & 0x1F) << 3);
-        this.velocityX = this.speed * RaceCanvas.tableShorts[angle << 1] >> 5;
-        this.velocityY = -(this.speed * RaceCanvas.tableShorts[(angle << 1) + 1]) >> 5;
+        this.velocityX = this.speed * RaceCanvas.cosSinTable[angle << 1] >> 5;
+        this.velocityY = -(this.speed * RaceCanvas.cosSinTable[(angle << 1) + 1]) >> 5;
     }
 
     private static void scaleSpeedMin(final byte carIndex, final byte numerator, final byte denominator) {
@@ -1576,7 +1576,7 @@ public final class Car implements GameConstants {
         final byte last = (byte) (Car.carCount - 1);
         for (byte pass = 0; pass < last; ++pass) {
             for (byte slot = 0; slot < last - pass; ++slot) {
-                if (isAheadOf(slot, slot + 1, mode)) {
+                if (isBehind(slot, slot + 1, mode)) {
                     final byte swap = Car.carOrder[slot];
                     Car.carOrder[slot] = Car.carOrder[slot + 1];
                     Car.carOrder[slot + 1] = swap;
@@ -1592,7 +1592,7 @@ public final class Car implements GameConstants {
         final byte last = (byte) (Car.carCount - 1);
         for (byte pass = 0; pass < last; ++pass) {
             for (byte slot = 0; slot < last - pass; ++slot) {
-                if (RaceCanvas.cars[Car.sortOrder[slot]].score < RaceCanvas.cars[Car.sortOrder[slot + 1]].score || (RaceCanvas.cars[Car.sortOrder[slot]].score == RaceCanvas.cars[Car.sortOrder[slot + 1]].score && RaceCanvas.cars[Car.sortOrder[slot]].lapPosition < RaceCanvas.cars[Car.sortOrder[slot + 1]].lapPosition)) {
+                if (RaceCanvas.cars[Car.sortOrder[slot]].score < RaceCanvas.cars[Car.sortOrder[slot + 1]].score || (RaceCanvas.cars[Car.sortOrder[slot]].score == RaceCanvas.cars[Car.sortOrder[slot + 1]].score && RaceCanvas.cars[Car.sortOrder[slot]].wins < RaceCanvas.cars[Car.sortOrder[slot + 1]].wins)) {
                     final byte swap = Car.sortOrder[slot];
                     Car.sortOrder[slot] = Car.sortOrder[slot + 1];
                     Car.sortOrder[slot + 1] = swap;
@@ -1611,7 +1611,7 @@ public final class Car implements GameConstants {
         for (; value > 0; value >>= 2) {
             steps++;
         }
-        int root = RaceCanvas.sharedValues[steps];
+        int root = RaceCanvas.sqrtSeeds[steps];
         int previous;
         int change;
         do {

@@ -369,7 +369,7 @@ public class MainClass extends MIDlet implements GameConstants
 				datainputstream.skip(384L);
 				datainputstream.skip(42 * 3);
 				for(int i1 = 0; i1 < 22; i1++)
-					RaceCanvas.sharedValues[i1] = datainputstream.readInt();
+					RaceCanvas.sqrtSeeds[i1] = datainputstream.readInt();
 				
 				datainputstream.close();
 			}

@@ -25,7 +25,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
   // Bitmap font used by drawText():
   public static Sprite fontSprite;
   private byte loadStage;
-  public static byte[] tableBytes;
+  public static byte[] asinTable;
   public static Sprite arrowSprite;
   public static byte arrowFrame;
   public static byte eventFlags;
@@ -37,7 +37,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
   public static Image backImage;
   private long lastTickTime;
   private int fontBaseline;
-  public static short[] trailBounds;
+  public static short[] trailControls;
   public static short trailCount;
   public static short[] trailData;
   public static short[] tileMap;
@@ -82,10 +82,10 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
   public static byte phase;
   public static Sprite motoSprite;
   private int lineHeight;
-  private final short[] lapOffsets = {40, 17, 81, 32, 65, 65, 105, 81, 145, 96};
+  private final short[] gridOffsets = {40, 17, 81, 32, 65, 65, 105, 81, 145, 96};
   private boolean sceneDirty;
   public static boolean fullRedraw;
-  private final short[] laneOffsets = {2536, 1726, 2600, 1599, 1192, 1662, 2729, 1280, 1704, 1662,
+  private final short[] gridOrigins = {2536, 1726, 2600, 1599, 1192, 1662, 2729, 1280, 1704, 1662,
       2793, 1728, 3431, 1151};
   public static RaceCanvas instance;
   // Used to store the registered key between repaints:
@@ -133,10 +133,10 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
   private byte menuIndex;
   public static short gapMode;
   public static Sprite smokeSprite;
-  private static int[] lapScores;
+  private static int[] raceTimes;
   private byte menuMode;
-  public static short[] tableShorts;
-  public static int[] sharedValues;
+  public static short[] cosSinTable;
+  public static int[] sqrtSeeds;
   public static byte[] textBytes;
   private Thread gameThread;
   public static byte raceStartFlag;
@@ -161,16 +161,16 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
   static {
     // Room for 56 racing-line points of 4 shorts each.
     trailData = new short[224];
-    trailBounds = new short[224];
+    trailControls = new short[224];
     // 6272 = 98 blocks of 8 by 8 cells.
     tileMap = new short[6272];
     bezierWeights = new int[80];
     cars = new Car[6];
     headingFrames = new short[]{4, 6, 3, 6, 2, 6, 1, 6, 0, 6, 1, 7, 2, 7, 3, 7, 4, 3, 3, 3, 2, 3, 1, 3, 0, 3, 1, 2, 2, 2, 3, 2,
         4, 5, 3, 5, 2, 5, 1, 5, 0, 5, 1, 7, 2, 7, 3, 7, 4, 0, 3, 0, 2, 0, 1, 0, 0, 0, 1, 1, 2, 1, 3, 1};
-    sharedValues = new int[22];
+    sqrtSeeds = new int[22];
     frameMap = new short[]{0, 2, 1, 3, 6, 7, 4, 5};
-    lapScores = new int[9];
+    raceTimes = new int[9];
     lastVibrateTime = 0L;
     vibrateLength = 0;
   }
@@ -278,7 +278,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
   }
 
   public static int wrapTrackSum(int a, int b) {
-    // The map is 16 blocks of 96 pixels across (see getTrackByteA()), so x wraps at 1536. Only one
+    // The map is 16 blocks of 96 pixels across (see blockAtRow()), so x wraps at 1536. Only one
     // wrap is undone, so a + b must stay below 3072.
     int sum = a + b;
     if (sum >= 1536) {
@@ -466,8 +466,8 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     drawSpriteFrame(g, spr, frame, buffer, x, y, anchorPoint, transform);
   }
 
-  private void updateScrollBounds() {
-    // Vertical counterpart of recomputeOffsetsB() for a downward move, measured against the
+  private void bottomStripOffsets() {
+    // Vertical counterpart of rightStripOffsets() for a downward move, measured against the
     // 156-pixel view height.
     drawY = -deltaY;
     int start = 12 - trackY % 12;
@@ -542,7 +542,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
 
     int time = cars[0].lapTime;
     if (Car.pitTimer != 0) {
-      time = cars[0].currentTime;
+      time = cars[0].lastLapTime;
     }
     if (bonusCountdown != 0) {
       // Outside single-rider mode, when the countdown runs out the timer switches to a gap. It
@@ -552,7 +552,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
       if (gameMode != 0) {
         if (gapMode == 0) {
           bonusCountdown--;
-          timeDisplay = cars[0].currentTime;
+          timeDisplay = cars[0].lastLapTime;
           if (bonusCountdown == 0) {
             if (shownPosition != 0) {
               // Gap to the rider ahead:
@@ -605,7 +605,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
           time = -1;
         }
       } else if (raceStartFlag != 0) {
-        time = cars[0].currentTime;
+        time = cars[0].lastLapTime;
         if (cars[0].finished == 0) {
           bonusCountdown--;
         }
@@ -694,17 +694,17 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
   }
 
   private void loadTablas() {
-    tableBytes = new byte[129];
-    tableShorts = new short[512];
+    asinTable = new byte[129];
+    cosSinTable = new short[512];
     try {
       InputStream is = getClass().getResourceAsStream("/f1/Resources/tablas.bin");
       DataInputStream dis = new DataInputStream(is);
       dis.skip(598L);
       for (int i = 0; i < 129; i++) {
-        tableBytes[i] = dis.readByte();
+        asinTable[i] = dis.readByte();
       }
       for (int i = 0; i < 512; i++) {
-        tableShorts[i] = dis.readShort();
+        cosSinTable[i] = dis.readShort();
       }
       dis.close();
     } catch (IOException e) {
@@ -712,7 +712,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
   }
 
   // Returns the (unsigned) map byte of the 96x96 block at the given row:
-  private static int getTrackByteA(int x, int row) {
+  private static int blockAtRow(int x, int row) {
     // Callers pass wrapped coordinates. Row 0..31 and x 0..1535 keep the index inside the 512 map
     // bytes.
     int value = trackBytes[row * 16 + x / 96];
@@ -723,7 +723,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
   }
 
   // Returns the (unsigned) map byte of the 96x96 block at the given column:
-  private static int getTrackByteB(int column, int y) {
+  private static int blockAtColumn(int column, int y) {
     int value = trackBytes[y / 96 * 16 + column];
     if (value < 0) {
       value += 256;
@@ -735,7 +735,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
    * Returns the tile image index of a 12x12 block, storing its rotation bits
    * in tileFlags.
    */
-  private int getTileIndexA(int x, int rowOffset, int block) {
+  private int tileInRow(int x, int rowOffset, int block) {
     // A block holds 8 by 8 cells of 12 pixels, which is 64 tileMap entries per block. After the
     // shift by 5, the low 3 bits are the rotation and the next 8 bits the tile frame. Example:
     // entry 0x1A60 gives 0xD3, rotation 3, frame 26. tileFlags is a side output, so callers must
@@ -746,8 +746,8 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     return (value >> 3) & 0xff;
   }
 
-  private int getTileIndexB(int column, int y, int block) {
-    // Same as getTileIndexA(), with the row taken from y and the column given directly.
+  private int tileInColumn(int column, int y, int block) {
+    // Same as tileInRow(), with the row taken from y and the column given directly.
     int rowOffset = y % 96 / 12 * 8;
     short value = (short) (tileMap[block * 8 * 8 + rowOffset + column] >> 5);
     tileFlags = (byte) (value & 7);
@@ -760,13 +760,13 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
   }
 
   // Start grid coordinate (axis 0: x, 1: y) of the given grid slot:
-  private short laneX(byte level, int slot, byte axis) {
-    // Slot 0 sits on the level's base point, and slots 1 to 5 add lapOffsets. The result is scaled
-    // by 12 / 8: level 0, slot 0, x gives 2536 * 12 / 8 = 3804. laneOffsets covers 7 levels, and
-    // lapOffsets covers 5 slots.
-    short value = laneOffsets[level * 2 + axis];
+  private short gridCoordinate(byte level, int slot, byte axis) {
+    // Slot 0 sits on the level's base point, and slots 1 to 5 add gridOffsets. The result is scaled
+    // by 12 / 8: level 0, slot 0, x gives 2536 * 12 / 8 = 3804. gridOrigins covers 7 levels, and
+    // gridOffsets covers 5 slots.
+    short value = gridOrigins[level * 2 + axis];
     if (slot != 0) {
-      value += lapOffsets[(slot - 1) * 2 + axis];
+      value += gridOffsets[(slot - 1) * 2 + axis];
     }
     return (short) (value * 12 / 8);
   }
@@ -895,7 +895,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     try {
       InputStream is = new Object().getClass().getResourceAsStream("/f1/Resources/trazadas.bin");
       DataInputStream dis = new DataInputStream(is);
-      // Layout per level: a short count n, then 4n shorts of points and 4(n - 1) shorts of bounds.
+      // Layout per level: a short count n, then 4n shorts of points and 4(n - 1) shorts of control points.
       // Skipping a level takes 8n + 8(n - 1) bytes, so n = 10 skips 152. The arrays hold 224
       // shorts, so n must be at most 56.
       for (byte b = 0; b < level; ++b) {
@@ -907,7 +907,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
         trailData[i] = dis.readShort();
       }
       for (int i = 0; i < (trailCount - 1) * 2 * 2; ++i) {
-        trailBounds[i] = dis.readShort();
+        trailControls[i] = dis.readShort();
       }
       dis.close();
     } catch (Exception e) {
@@ -943,7 +943,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
   /**
    * Creates the border images drawn around the track view.
    */
-  private void createBackBuffers() {
+  private void createBorders() {
     // The borders frame the 168 by 156 view at (4, 44): 4 pixels left and right, 4 above from y
     // 40, and 5 below from y 200. Filling with the canvas size is clipped to each image.
     leftEdgeImg = Image.createImage(4, screenHeight - 44 - 5);
@@ -986,7 +986,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     }
     this.menuLevel = menuLvl;
     if (this.menuLevel == 0) {
-      createBackBuffers();
+      createBorders();
     }
     menuMode = 0;
     menuLabel = "";
@@ -1125,7 +1125,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     }
   }
 
-  private void computeTileOffsets() {
+  private void leftStripOffsets() {
     // Camera moved left or not at all: the uncovered strip is at the left edge. tileOffsetX is the
     // x of the first cell (0 to -11), and visibleColumns is the number of cells needed to cover
     // |deltaX| pixels. Example: trackX 100, deltaX -5 gives tileOffsetX -4, (4 + 5 + 11) / 12 = 1
@@ -1194,7 +1194,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
   /**
    * Draws the flashing arrow indicator while the race is running.
    */
-  private void drawBonusFlash(Graphics g) {
+  private void drawCornerWarning(Graphics g) {
     if (Car.pitTimer == 0 && cars[0].penaltyTimer == 0) {
       if (flashCounter != 0) {
         int color = 0xFF0088FF;
@@ -1219,7 +1219,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
   /**
    * Draws a block of tiles column by column.
    */
-  private void drawTileGrid(int px, int py, int blocksX, int blocksY, int screenX, int screenY) {
+  private void drawTileColumns(int px, int py, int blocksX, int blocksY, int screenX, int screenY) {
     // Map coordinates wrap at every step, so a strip that crosses the map edge continues from the
     // other side. The block byte is looked up per cell, because a column crosses into a new block
     // every 8 cells.
@@ -1233,7 +1233,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
       int blockColumn = fx / 96;
       int columnInBlock = fx % 96 / 12;
       for (int row = 0; row < blocksY; row++) {
-        int idx = getTileIndexB(columnInBlock, fy, getTrackByteB(blockColumn, fy));
+        int idx = tileInColumn(columnInBlock, fy, blockAtColumn(blockColumn, fy));
         // frameMap turns the rotation bits set by the lookup on the previous line into a
         // drawRegion() transform. Swapping these two lines would apply the previous cell's
         // rotation.
@@ -1251,7 +1251,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
   /**
    * Draws a block of tiles row by row.
    */
-  private void drawTileGridAlt(int px, int py, int blocksX, int blocksY, int screenX, int screenY) {
+  private void drawTileRows(int px, int py, int blocksX, int blocksY, int screenX, int screenY) {
     int fx = px;
     int fy = py;
     int dx = screenX;
@@ -1262,7 +1262,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
       int blockRow = fy / 96;
       int rowInBlock = fy % 96 / 12 * 8;
       for (int col = 0; col < blocksX; col++) {
-        int idx = getTileIndexA(fx, rowInBlock, getTrackByteA(fx, blockRow));
+        int idx = tileInRow(fx, rowInBlock, blockAtRow(fx, blockRow));
         drawSprite(activeGfx, tileSprite, idx, dx, dy, 0, frameMap[tileFlags]);
         dx += 12;
         fx = wrapTrackSum(fx, 12);
@@ -1306,7 +1306,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     }
     g.setClip(0, 0, screenWidth, screenHeight);
     drawSpeedometer(g);
-    drawBonusFlash(g);
+    drawCornerWarning(g);
     g.drawImage(leftEdgeImg, 0, 44, 20);
     g.drawImage(rightEdgeImg, screenWidth - 4, 44, 20);
     g.drawImage(topEdgeImg, 0, 40, 20);
@@ -1316,7 +1316,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
       drawStartLights();
       return;
     }
-    drawCountdown(g);
+    drawFinishMessages(g);
   }
 
   private void drawSplash() {
@@ -1578,7 +1578,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
    * @param showAll
    *      1 to draw every rider, 0 to highlight and draw only the player.
    */
-  private void drawLevelList(Graphics g, byte mode, short startY, byte showAll) {
+  private void drawRiderList(Graphics g, byte mode, short startY, byte showAll) {
     // Six rows share what remains after the 66-pixel picture, the 14-pixel header and the 20-pixel
     // soft-key bar: (205 - 100) / 6 = 17 pixels each.
     int rowHeight = (screenHeight - 66 - 14 - 20) / 6;
@@ -1644,20 +1644,20 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     int title;
     if (gameMode == 0) {
       title = 65;
-      drawLevelList(g, (byte) 0, (short) 88, (byte) 1);
+      drawRiderList(g, (byte) 0, (short) 88, (byte) 1);
     } else if (gameMode == 1) {
       title = 33;
-      drawLevelList(g, (byte) 0, listY, (byte) 1);
+      drawRiderList(g, (byte) 0, listY, (byte) 1);
     } else if (raceStartFlag == 1) {
       title = 32;
-      drawLevelList(g, (byte) 0, listY, (byte) 1);
+      drawRiderList(g, (byte) 0, listY, (byte) 1);
     } else if (resultsPage == 0) {
       title = 33;
-      drawLevelList(g, (byte) 0, listY, (byte) 1);
-      lapScores[currentLevel] = cars[0].totalTime;
+      drawRiderList(g, (byte) 0, listY, (byte) 1);
+      raceTimes[currentLevel] = cars[0].totalTime;
     } else {
       title = 34;
-      drawLevelList(g, (byte) 1, listY, (byte) 1);
+      drawRiderList(g, (byte) 1, listY, (byte) 1);
     }
     drawText(readTextLine((byte) title, (byte) 0), 8, headerTop + 1 + 12, 36);
     g.setColor(0xFF0000);
@@ -1677,7 +1677,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     }
     drawText(readTextLine((byte) 9, (byte) 0), screenWidth - 14, screenHeight - 20 + 4 + 12, 33);
     if (newRecord && (gameMode == 1 || gameMode == 2 && resultsPage == 0)) {
-      drawLevelList(g, (byte) 0, listY, (byte) 0);
+      drawRiderList(g, (byte) 0, listY, (byte) 0);
       if (frameCounter == 3) {
         playMidi(recordMidi);
       }
@@ -1858,7 +1858,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
    * @param duration
    *      Milliseconds, at least 20.
    */
-  public static void vibrate2(int duration) {
+  public static void vibrate(int duration) {
     if (MainClass.instance.vibrationEnabled == 1 && overlay == 0) {
       // A new request is ignored until the previous one has run, plus 50 ms. The vibrator is
       // started for 1000 ms and stopped by checkVibrate() from update(). Updates are at least 100
@@ -1909,7 +1909,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     }
   }
 
-  private static void updateBonus() {
+  private static void updateCornerWarning() {
     // Bit 0 restarts the flash and is cleared once handled. eventFlags >> 1 == 1 requires bit 1
     // set and every higher bit clear.
     if ((eventFlags & 1) == 1) {
@@ -1924,7 +1924,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
   /**
    * Handles the key presses on the help pages.
    */
-  private void handleLevelNav() {
+  private void handleHelpInput() {
     if (keyState == -6) {
       buildMenuItems((byte) 0, defaultMenuItems[0]);
       keyState = 0;
@@ -1950,7 +1950,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     for (int i = 0; i < Car.carCount; i++) {
       cars[i].stepCar();
     }
-    updateBonus();
+    updateCornerWarning();
     Car.sortByLap((byte) 1);
     Car.checkCollisions();
     if (Car.pitTimer != 0) {
@@ -1966,7 +1966,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
         }
         Car.sortByLap((byte) 0);
         if (gameMode == 2 && raceStartFlag == 0) {
-          cars[Car.carOrder[0]].lapPosition++;
+          cars[Car.carOrder[0]].wins++;
           for (byte i = 0; i < Car.carCount; ++i) {
             cars[Car.carOrder[i]].score += pointsTable[i];
           }
@@ -2059,7 +2059,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
       activateMenuItem();
       keyState = 0;
     } else if (menuMode == 1) {
-      handleLevelNav();
+      handleHelpInput();
     }
   }
 
@@ -2207,7 +2207,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     }
   }
 
-  private void recomputeOffsetsB() {
+  private void rightStripOffsets() {
     // Camera moved right: the strip is at the right edge. start is the first cell boundary right
     // of 0 (1 to 12, and 12 when trackX is a multiple of 12). tileOffsetX is the last boundary
     // inside the kept width. Example: trackX 100, deltaX 5 gives visibleWidth 163, start 8,
@@ -2285,7 +2285,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
       backImage = initialBackImage;
       activeGfx.setClip(0, 0, frontImage.getWidth(), frontImage.getHeight());
       backGfx.setClip(0, 0, backImage.getWidth(), frontImage.getHeight());
-      drawTileGridAlt(trackX - trackX % 12, trackY - trackY % 12, 15, 14, -trackX % 12, -trackY % 12);
+      drawTileRows(trackX - trackX % 12, trackY - trackY % 12, 15, 14, -trackX % 12, -trackY % 12);
       g.setClip(4, 44, 168, 156);
       g.drawImage(frontImage, 4, 44, 20);
       swapBuffers();
@@ -2297,57 +2297,57 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
       visibleHeight = 156 - Math.abs(deltaY);
       visibleWidth = 168 - Math.abs(deltaX);
       if (deltaX <= 0) {
-        computeTileOffsets();
+        leftStripOffsets();
         if (deltaY <= 0) {
-          recomputeOffsetsC();
+          topStripOffsets();
           blitScroll();
           // The vertical strip takes all 14 rows. The horizontal strip takes only the 15 -
           // visibleColumns columns left over, so the corner cell is tiled once.
-          drawTileGrid(firstColumn, firstRow, visibleColumns, 14, tileOffsetX, tileOffsetY);
-          drawTileGridAlt(wrapTrackSum(firstColumn, visibleColumns * 12), firstRow, 15 - visibleColumns, visibleRows,
+          drawTileColumns(firstColumn, firstRow, visibleColumns, 14, tileOffsetX, tileOffsetY);
+          drawTileRows(wrapTrackSum(firstColumn, visibleColumns * 12), firstRow, 15 - visibleColumns, visibleRows,
               tileOffsetX + visibleColumns * 12, tileOffsetY);
         } else if (deltaY > 0) {
-          updateScrollBounds();
+          bottomStripOffsets();
           blitScroll();
-          drawTileGrid(firstColumn, trackY - trackY % 12, visibleColumns, 14, tileOffsetX, -trackY % 12);
-          drawTileGridAlt(wrapTrackSum(firstColumn, visibleColumns * 12), firstRow, 15 - visibleColumns, visibleRows,
+          drawTileColumns(firstColumn, trackY - trackY % 12, visibleColumns, 14, tileOffsetX, -trackY % 12);
+          drawTileRows(wrapTrackSum(firstColumn, visibleColumns * 12), firstRow, 15 - visibleColumns, visibleRows,
               tileOffsetX + visibleColumns * 12, tileOffsetY);
         } else {
           drawY = 0;
           blitScroll();
-          drawTileGrid(firstColumn, trackY - trackY % 12, visibleColumns, 14, tileOffsetX, -trackY % 12);
+          drawTileColumns(firstColumn, trackY - trackY % 12, visibleColumns, 14, tileOffsetX, -trackY % 12);
         }
         // Track marks go into the buffer after the new tiles, so the tiles are not drawn over
         // them.
         Car.drawTrackMarks(activeGfx);
       } else if (deltaX > 0) {
-        recomputeOffsetsB();
+        rightStripOffsets();
         if (deltaY < 0) {
-          recomputeOffsetsC();
+          topStripOffsets();
           blitScroll();
-          drawTileGrid(firstColumn, firstRow, visibleColumns, 14, tileOffsetX, tileOffsetY);
-          drawTileGridAlt(trackX - trackX % 12, firstRow, 15 - visibleColumns, visibleRows, -trackX % 12, tileOffsetY);
+          drawTileColumns(firstColumn, firstRow, visibleColumns, 14, tileOffsetX, tileOffsetY);
+          drawTileRows(trackX - trackX % 12, firstRow, 15 - visibleColumns, visibleRows, -trackX % 12, tileOffsetY);
         } else if (deltaY > 0) {
-          updateScrollBounds();
+          bottomStripOffsets();
           blitScroll();
-          drawTileGrid(firstColumn, trackY - trackY % 12, visibleColumns, 14, tileOffsetX, -trackY % 12);
-          drawTileGridAlt(trackX - trackX % 12, firstRow, 15 - visibleColumns, visibleRows, -trackX % 12, tileOffsetY);
+          drawTileColumns(firstColumn, trackY - trackY % 12, visibleColumns, 14, tileOffsetX, -trackY % 12);
+          drawTileRows(trackX - trackX % 12, firstRow, 15 - visibleColumns, visibleRows, -trackX % 12, tileOffsetY);
         } else {
           drawY = 0;
           blitScroll();
-          drawTileGrid(firstColumn, trackY - trackY % 12, visibleColumns, 14, tileOffsetX, -trackY % 12);
+          drawTileColumns(firstColumn, trackY - trackY % 12, visibleColumns, 14, tileOffsetX, -trackY % 12);
         }
         Car.drawTrackMarks(activeGfx);
       } else {
         if (deltaY < 0) {
-          recomputeOffsetsC();
+          topStripOffsets();
         } else if (deltaY > 0) {
-          updateScrollBounds();
+          bottomStripOffsets();
         }
         if (deltaY != 0) {
           drawX = 0;
           blitScroll();
-          drawTileGridAlt(trackX - trackX % 12, firstRow, 15, visibleRows, -trackX % 12, tileOffsetY);
+          drawTileRows(trackX - trackX % 12, firstRow, 15, visibleRows, -trackX % 12, tileOffsetY);
           Car.drawTrackMarks(activeGfx);
         }
       }
@@ -2369,11 +2369,11 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     loadLevelAssets(currentLevel);
     // The first round of the championship mode is a single lap:
     totalLaps = gameMode == 2 && raceStartFlag == 1 ? (byte) 1 : MainClass.instance.lapCount;
-    Car.riderCount = 8;
+    Car.sizeDivisor = 8;
     if (totalLaps == 5) {
-      Car.riderCount = 4;
+      Car.sizeDivisor = 4;
     } else if (totalLaps == 7) {
-      Car.riderCount = 2;
+      Car.sizeDivisor = 2;
     }
     // A single racer mode means only the user's rider:
     Car.carCount = gameMode == 0 ? (byte) 1 : (byte) 6;
@@ -2388,10 +2388,10 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
         Car.carOrder[i] = i;
       }
       if (gameMode != 0 && (gameMode != 2 || raceStartFlag != 1)) {
-        cars[Car.carOrder[i]].initCar(laneX(currentLevel, i, (byte) 0), laneX(currentLevel, i, (byte) 1),
+        cars[Car.carOrder[i]].initCar(gridCoordinate(currentLevel, i, (byte) 0), gridCoordinate(currentLevel, i, (byte) 1),
             Car.carOrder[i], (byte) 24, i);
       } else {
-        cars[i].initCar(laneX(currentLevel, 5, (byte) 0), laneX(currentLevel, 5, (byte) 1), i, (byte) 24, (byte) 0);
+        cars[i].initCar(gridCoordinate(currentLevel, 5, (byte) 0), gridCoordinate(currentLevel, 5, (byte) 1), i, (byte) 24, (byte) 0);
       }
     }
     // Setting prev to the current camera makes the first deltas 0; fullRedraw tiles the whole
@@ -2419,7 +2419,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
   /**
    * Draws the messages shown at the end of the race.
    */
-  private void drawCountdown(Graphics g) {
+  private void drawFinishMessages(Graphics g) {
     // The end timer counts down from above 50. First comes the finish text; from 50 to 31 the best
     // lap shows, except after the single-lap first round.
     if (Car.pitTimer > 50) {
@@ -2510,8 +2510,8 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     return MainClass.flags[level] != 0;
   }
 
-  private void recomputeOffsetsC() {
-    // Vertical counterpart of computeTileOffsets(), for an upward move.
+  private void topStripOffsets() {
+    // Vertical counterpart of leftStripOffsets(), for an upward move.
     drawY = -deltaY;
     tileOffsetY = -trackY % 12;
     visibleRows = (-tileOffsetY - deltaY + 11) / 12;

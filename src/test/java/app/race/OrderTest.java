@@ -27,7 +27,7 @@ public class OrderTest {
     riders("finished", 0, 0, 0, 0, 0, 0);
     riders("lapCount", 2, 3, 2, 2, 1, 3);
     riders("segment", 4, 1, 4, 6, 8, 2);
-    riders("lanePosition", 5, 0, 9, 0, 0, 0);
+    riders("segmentStep", 5, 0, 9, 0, 0, 0);
     call(null, type("Car"), "sortByLap", (byte) 1);
     assertArrayEquals(new byte[] {5, 1, 3, 2, 0, 4}, (byte[]) get("Car", "carOrder"));
     assertEquals(4, rider(0, "rank"));
@@ -50,7 +50,7 @@ public class OrderTest {
   public void standingsPlaceByPointsThenWins() throws Exception {
     set("Car", "sortOrder", new byte[] {0, 1, 2, 3, 4, 5});
     riders("score", 10, 16, 16, 4, 0, 7);
-    riders("lapPosition", 0, 0, 1, 0, 0, 0);
+    riders("wins", 0, 0, 1, 0, 0, 0);
     call(null, type("Car"), "sortByScore");
     assertArrayEquals(new byte[] {2, 1, 0, 5, 3, 4}, (byte[]) get("Car", "sortOrder"));
   }

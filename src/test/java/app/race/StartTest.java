@@ -17,7 +17,7 @@ public class StartTest {
     waitFor(() -> num("RaceCanvas", "phase") == 1, 10);
     // The loading steps read every sprite and table before the menu opens.
     assertNotNull(get("RaceCanvas", "riderSprite"));
-    assertNotNull(get("RaceCanvas", "tableShorts"));
+    assertNotNull(get("RaceCanvas", "cosSinTable"));
     assertEquals(0, canvas("menuLevel"));
     assertEquals(1, canvas("menuIndex"));
   }

@@ -23,8 +23,8 @@ public class SurfaceTest {
       tiles[cell] = (short) (saved[cell] & ~0x1F | type);
     }
     Object canvas = get("RaceCanvas", "instance");
-    short x = (short) call(canvas, canvas.getClass(), "laneX", (byte) 0, 5, (byte) 0);
-    short y = (short) call(canvas, canvas.getClass(), "laneX", (byte) 0, 5, (byte) 1);
+    short x = (short) call(canvas, canvas.getClass(), "gridCoordinate", (byte) 0, 5, (byte) 0);
+    short y = (short) call(canvas, canvas.getClass(), "gridCoordinate", (byte) 0, 5, (byte) 1);
     call(rider(0), type("Car"), "initCar", x, y, (byte) 0, (byte) 24, (byte) 0);
     setRider(0, "speed", 3000);
   }
