@@ -16,7 +16,7 @@ public final class Car implements GameConstants {
     private short speedLimit;
     private short targetSpeed;
     public byte index;
-    public byte surface;
+    public byte steerKey;
     private byte rubberBand;
     public byte pendingAction;
     // Unit steps (x, y) for the eight compass directions.
@@ -31,7 +31,7 @@ public final class Car implements GameConstants {
     public byte segmentStep;
     public short segment;
     private byte drsActive;
-    public byte overtakeSide;
+    public byte fallSide;
     public byte heading;
     private byte targetHeading;
     private byte trackHeading;
@@ -41,7 +41,7 @@ public final class Car implements GameConstants {
     private byte[] segmentTypes;
     private byte lastType;
     private byte terrainType;
-    public static short pitTimer;
+    public static short finishTimer;
     public byte laneBias;
     public byte overtakeBonus;
     public byte quantHeading;
@@ -69,8 +69,8 @@ public final class Car implements GameConstants {
     private static byte[] offsetTableC = { 6, -6, 6, -6, 5, -6, -2, -4, -4, -6, -4, -4, -5, -4, -6, -4, -6, -3, -7, -2, -7, 2, -8, 2, -9, 4, -6, 5, -5, 5, -4, 6, -3, 7, -2, 7, 4, 7, 5, 5, 6, 5, 6, 5, 6, 5, 6, 4, 7, 3, 7, 3, 9, 1, 9, -1, 9, -2, 9, -2, 9, -3, 7, -5 };
     private static byte[] offsetTableB = { 6, -3, 6, -4, 5, -4, 4, -4, 4, -6, 2, -4, -5, -6, -6, -6, -6, -6, -7, -5, -9, -3, -9, -2, -9, -2, -9, -1, -9, 1, -7, 3, -7, 3, -6, 4, -6, 5, -6, 5, -6, 5, -5, 5, -4, 7, 2, 7, 3, 7, 4, 6, 5, 5, 6, 5, 9, 4, 8, 2, 7, 2, 7, -2 };
     public int speed;
-    private byte surfaceId;
-    private byte surfaceHold;
+    private byte shownPose;
+    private byte poseHold;
     private byte skidFlag;
     // Slot flags: 0x8000 active, 0x4000 alternate sprite, low bits animation frame.
     private short[][] skidMarks = { { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 } };
@@ -117,7 +117,7 @@ public final class Car implements GameConstants {
     public byte speedBand;
     public int velocityX;
     public int velocityY;
-    private byte thrust;
+    private byte steerStep;
     public byte[] steerHistory = new byte[4];
     private short stepX;
     private short stepY;
@@ -167,7 +167,7 @@ public final class Car implements GameConstants {
                         this.speed = previousSpeed;
                         break;
                     }
-                    if (this.brakeStep >= 10 && this.speed > 1536 + (this.speedCap - 1536) / 3 && Car.pitTimer == 0) {
+                    if (this.brakeStep >= 10 && this.speed > 1536 + (this.speedCap - 1536) / 3 && Car.finishTimer == 0) {
                         this.skidFlag = 1;
                         this.pendingAction = 1;
                     }
@@ -210,10 +210,10 @@ public final class Car implements GameConstants {
                     }
                     int offsetX = Car.offsetTableA[this.quantHeading * 2] * 12 / 8;
                     int offsetY = Car.offsetTableA[this.quantHeading * 2 + 1] * 12 / 8;
-                    if (this.surfaceId == 2) {
+                    if (this.shownPose == 2) {
                         offsetX = Car.offsetTableB[this.quantHeading * 2] * 12 / 8;
                         offsetY = Car.offsetTableB[this.quantHeading * 2 + 1] * 12 / 8;
-                    } else if (this.surfaceId == 4) {
+                    } else if (this.shownPose == 4) {
                         offsetX = Car.offsetTableC[this.quantHeading * 2] * 12 / 8;
                         offsetY = Car.offsetTableC[this.quantHeading * 2 + 1] * 12 / 8;
                     }
@@ -239,12 +239,12 @@ public final class Car implements GameConstants {
         }
     }
 
-    private void beginManeuver(final byte overtakeSide) {
+    private void beginFall(final byte fallSide) {
         this.frameCount = 0;
         this.phase = 1;
         this.countdown = 0;
         this.resetFlag = 1;
-        this.overtakeSide = overtakeSide;
+        this.fallSide = fallSide;
         RaceCanvas.flashCounter = 0;
         RaceCanvas.eventFlags = 0;
         this.speedBand = (byte) ((this.speed - 1536) * 2 / (this.speedCap - 1536));
@@ -350,7 +350,7 @@ public final class Car implements GameConstants {
             }
             this.stallTimer = 0;
             this.timestamp = RaceCanvas.frameCounter;
-        } else if (Car.pitTimer == 0 && this.speed <= this.speedCap) {
+        } else if (Car.finishTimer == 0 && this.speed <= this.speedCap) {
             this.brakeStep = 0;
             short gain = 0;
             if (this.speed < this.speedCap) {
@@ -362,7 +362,7 @@ public final class Car implements GameConstants {
                 } else if (this.rubberBand == 2 && RaceCanvas.raceStartFlag == 0) {
                     gain = (short) (gain - 3 * (this.rank + 1));
                 }
-                if (this.surface == 54 || this.surface == 52) {
+                if (this.steerKey == 54 || this.steerKey == 52) {
                     gain = (short) (gain * 7 / 10);
                 }
             }
@@ -413,7 +413,7 @@ public final class Car implements GameConstants {
             }
             this.stallTimer = 0;
             this.timestamp = RaceCanvas.frameCounter;
-        } else if (Car.pitTimer != 0) {
+        } else if (Car.finishTimer != 0) {
             this.reduceSpeed((byte) 0, (short) 2304);
         } else {
             this.brakeStep = 0;
@@ -430,76 +430,76 @@ public final class Car implements GameConstants {
     }
 
     private void updateTyreGrip(final byte headingDelta, final int key, final int altKey, byte gripRow, final int laneOffset) {
-        if (this.index == 0 && Car.pitTimer == 0 && this.penaltyTimer < 26) {
+        if (this.index == 0 && Car.finishTimer == 0 && this.penaltyTimer < 26) {
             if (this.steerDirection == 0) {
-                if (this.surface == key || this.surface == altKey) {
+                if (this.steerKey == key || this.steerKey == altKey) {
                     ++RaceCanvas.keyRepeat;
                 }
                 if (RaceCanvas.keyRepeat > 8) {
                     RaceCanvas.keyRepeat = 8;
                 }
-                this.thrust = Car.gripTable[5][RaceCanvas.keyRepeat];
+                this.steerStep = Car.gripTable[5][RaceCanvas.keyRepeat];
                 return;
             }
-            if (this.surface == key || this.surface == altKey) {
+            if (this.steerKey == key || this.steerKey == altKey) {
                 if (this.setGripLevel(headingDelta)) {
                     gripRow = 0;
                 } else if (this.overtakeRole == 2 || this.overtakeRole == 1) {
                     gripRow = 4;
                 }
-                this.thrust = Car.gripTable[gripRow][this.gripLevel];
+                this.steerStep = Car.gripTable[gripRow][this.gripLevel];
                 if (this.overtakeRole == 2 && RaceCanvas.cars[this.passingIndex].overtakeBonus != 0) {
                     this.overtakeBonus = (byte) (3 - RaceCanvas.cars[this.passingIndex].overtakeBonus - 1);
                 }
                 if (this.overtakeBonus != 0) {
-                    this.thrust += this.thrust * this.overtakeBonus * 40 / 100;
+                    this.steerStep += this.steerStep * this.overtakeBonus * 40 / 100;
                 }
                 return;
             }
             if (this.setGripLevel(headingDelta)) {
-                this.thrust = Car.gripTable[1][this.gripLevel];
+                this.steerStep = Car.gripTable[1][this.gripLevel];
                 return;
             }
-            this.thrust = Car.gripTable[0][this.gripLevel];
+            this.steerStep = Car.gripTable[0][this.gripLevel];
         } else if (this.steerDirection == 0) {
             this.gripLevel = (byte) (laneOffset * 5 / 108);
             if (this.gripLevel > 8) {
                 this.gripLevel = 8;
             }
-            this.thrust = Car.gripTable[6][this.gripLevel];
-            this.surface = 52;
+            this.steerStep = Car.gripTable[6][this.gripLevel];
+            this.steerKey = 52;
             byte delta = forwardDistance(this.heading, this.trackHeading);
             if (this.laneDistance[this.lane] < 0) {
-                this.surface = 54;
+                this.steerKey = 54;
                 delta = backwardDistance(this.heading, this.trackHeading);
             }
             if (this.setGripLevel(delta) && this.gripLevel >= 3) {
-                this.thrust = 0;
+                this.steerStep = 0;
             }
             if ((this.gripLevel <= 2 && laneOffset < 6) || this.warmupFlag == 1) {
-                this.thrust = 0;
-                this.surface = 0;
+                this.steerStep = 0;
+                this.steerKey = 0;
                 this.fineHeading = (short) (this.trackHeading * 10);
             }
         } else {
             if (this.setGripLevel(headingDelta)) {
-                this.surface = 54;
-                if (this.surface == key) {
-                    this.surface = 52;
+                this.steerKey = 54;
+                if (this.steerKey == key) {
+                    this.steerKey = 52;
                 }
                 gripRow = 2;
             } else {
-                this.surface = (byte) key;
+                this.steerKey = (byte) key;
                 if (this.overtakeRole == 2 || this.overtakeRole == 1) {
                     gripRow = 4;
                 }
             }
-            this.thrust = Car.gripTable[gripRow][this.gripLevel];
+            this.steerStep = Car.gripTable[gripRow][this.gripLevel];
             if (this.overtakeRole == 2 && RaceCanvas.cars[this.passingIndex].overtakeBonus != 0) {
                 this.overtakeBonus = (byte) (3 - RaceCanvas.cars[this.passingIndex].overtakeBonus - 1);
             }
             if (this.overtakeBonus != 0) {
-                this.thrust += this.thrust * this.overtakeBonus * 40 / 100;
+                this.steerStep += this.steerStep * this.overtakeBonus * 40 / 100;
             }
         }
     }
@@ -731,7 +731,7 @@ public final class Car implements GameConstants {
                     }
                     break;
                 }
-                if (this.overtakeSide == 1) {
+                if (this.fallSide == 1) {
                     this.quantHeading = diffHeading(this.quantHeading, (byte) (this.speedBand + 1));
                 } else {
                     this.quantHeading = addHeading(this.quantHeading, (byte) (this.speedBand + 1));
@@ -754,7 +754,7 @@ public final class Car implements GameConstants {
         this.lookahead = 0;
         if ((this.index == 0 || RaceCanvas.raceStartFlag == 0) && this.rubberBand == 0) {
             int side = 2;
-            if (this.surface == 54 || this.surface == 57) {
+            if (this.steerKey == 54 || this.steerKey == 57) {
                 side = 1;
             }
             switch (this.terrainType) {
@@ -806,7 +806,7 @@ public final class Car implements GameConstants {
                         if (turn >= 16) {
                             spinSide = 1;
                         }
-                        this.beginManeuver(spinSide);
+                        this.beginFall(spinSide);
                     }
                     this.heading = this.targetHeading;
                     this.fineHeading = (short) (this.heading * 10);
@@ -824,14 +824,14 @@ public final class Car implements GameConstants {
                     if (this.overtakeRole != 1) {
                         if (this.cornerCount > 6 && this.phase == 0) {
                             this.cornerCount = 0;
-                            this.beginManeuver((byte) side);
+                            this.beginFall((byte) side);
                         }
                     }
                     break;
                 }
                 case 1: {
                     if (this.phase == 0) {
-                        this.beginManeuver((byte) side);
+                        this.beginFall((byte) side);
                     }
                     break;
                 }
@@ -840,12 +840,12 @@ public final class Car implements GameConstants {
             if (this.index != 0) {
                 threshold = this.speedCap;
             }
-            if (this.steerDirection != 0 && this.phase == 0 && this.penaltyTimer == 0 && this.speed >= threshold && this.averageSteer > this.raceFlag && this.surface != 0 && this.drsActive != 0) {
-                this.beginManeuver((byte) side);
+            if (this.steerDirection != 0 && this.phase == 0 && this.penaltyTimer == 0 && this.speed >= threshold && this.averageSteer > this.raceFlag && this.steerKey != 0 && this.drsActive != 0) {
+                this.beginFall((byte) side);
                 this.drsActive = 0;
             }
-            if (this.index == 0 && this.brakeStep > 9 && (this.surface == 55 || this.surface == 57) && this.phase == 0 && this.penaltyTimer == 0 && this.speed >= 1536) {
-                this.beginManeuver((byte) side);
+            if (this.index == 0 && this.brakeStep > 9 && (this.steerKey == 55 || this.steerKey == 57) && this.phase == 0 && this.penaltyTimer == 0 && this.speed >= 1536) {
+                this.beginFall((byte) side);
             }
         }
     }
@@ -874,17 +874,17 @@ public final class Car implements GameConstants {
                 RaceCanvas.cars[second].speedBand = (byte) ((RaceCanvas.cars[second].speed - 1536) * 2 / (RaceCanvas.cars[0].speedCap - 1536));
                 if (forwardDistance(RaceCanvas.cars[first].heading, RaceCanvas.cars[second].heading) <= 16) {
                     if (RaceCanvas.cars[first].phase == 0) {
-                        RaceCanvas.cars[first].overtakeSide = 1;
+                        RaceCanvas.cars[first].fallSide = 1;
                     }
                     if (RaceCanvas.cars[second].phase == 0) {
-                        RaceCanvas.cars[second].overtakeSide = 2;
+                        RaceCanvas.cars[second].fallSide = 2;
                     }
                 } else {
                     if (RaceCanvas.cars[first].phase == 0) {
-                        RaceCanvas.cars[first].overtakeSide = 2;
+                        RaceCanvas.cars[first].fallSide = 2;
                     }
                     if (RaceCanvas.cars[second].phase == 0) {
-                        RaceCanvas.cars[second].overtakeSide = 1;
+                        RaceCanvas.cars[second].fallSide = 1;
                     }
                 }
             } else {
@@ -894,17 +894,17 @@ public final class Car implements GameConstants {
                 RaceCanvas.cars[first].speedBand = (byte) ((RaceCanvas.cars[first].speed - 1536) * 2 / (RaceCanvas.cars[0].speedCap - 1536));
                 if (forwardDistance(RaceCanvas.cars[second].heading, RaceCanvas.cars[first].heading) > 16) {
                     if (RaceCanvas.cars[second].phase == 0) {
-                        RaceCanvas.cars[second].overtakeSide = 1;
+                        RaceCanvas.cars[second].fallSide = 1;
                     }
                     if (RaceCanvas.cars[first].phase == 0) {
-                        RaceCanvas.cars[first].overtakeSide = 2;
+                        RaceCanvas.cars[first].fallSide = 2;
                     }
                 } else {
                     if (RaceCanvas.cars[second].phase == 0) {
-                        RaceCanvas.cars[second].overtakeSide = 2;
+                        RaceCanvas.cars[second].fallSide = 2;
                     }
                     if (RaceCanvas.cars[first].phase == 0) {
-                        RaceCanvas.cars[first].overtakeSide = 1;
+                        RaceCanvas.cars[first].fallSide = 1;
                     }
                 }
             }
@@ -1103,8 +1103,8 @@ public final class Car implements GameConstants {
     }
 
     private void updateSteering() {
-        if (this.index == 0 && Car.pitTimer == 0 && this.penaltyTimer < 26) {
-            this.surface = (byte) RaceCanvas.pendingKey;
+        if (this.index == 0 && Car.finishTimer == 0 && this.penaltyTimer < 26) {
+            this.steerKey = (byte) RaceCanvas.pendingKey;
         }
         byte direction = this.computeAngle(this.deltaX, this.deltaY);
         if (this.resetFlag == 1) {
@@ -1137,20 +1137,20 @@ public final class Car implements GameConstants {
             this.steerHistory[i] = this.steerHistory[i + 1];
             this.averageSteer += this.steerHistory[i];
         }
-        this.steerHistory[i] = this.thrust;
-        this.averageSteer += this.thrust;
+        this.steerHistory[i] = this.steerStep;
+        this.averageSteer += this.steerStep;
         this.averageSteer /= 4;
     }
 
     private void applyThrottle() {
-        if (this.index == 0 && this.thrust > 3) {
-            this.thrust = (byte) (this.thrust * Car.difficulty / 31);
+        if (this.index == 0 && this.steerStep > 3) {
+            this.steerStep = (byte) (this.steerStep * Car.difficulty / 31);
         }
         if (this.speed != 0 && this.phase == 0) {
-            if (this.surface == 54 || (this.index == 0 && RaceCanvas.pendingKey == 57)) {
-                this.reduceSteer((short) this.thrust);
-            } else if (this.surface == 52 || (this.index == 0 && RaceCanvas.pendingKey == 55)) {
-                this.advanceSteer((short) this.thrust);
+            if (this.steerKey == 54 || (this.index == 0 && RaceCanvas.pendingKey == 57)) {
+                this.reduceSteer((short) this.steerStep);
+            } else if (this.steerKey == 52 || (this.index == 0 && RaceCanvas.pendingKey == 55)) {
+                this.advanceSteer((short) this.steerStep);
             }
             this.updateHeading();
         }
@@ -1210,9 +1210,9 @@ public final class Car implements GameConstants {
         this.phase = 0;
         this.terrainType = 0;
         this.penaltyTimer = 0;
-        this.surfaceId = 0;
-        this.surfaceHold = 0;
-        this.surface = 0;
+        this.shownPose = 0;
+        this.poseHold = 0;
+        this.steerKey = 0;
     }
 
     private void updateSensors() {
@@ -1326,40 +1326,40 @@ public final class Car implements GameConstants {
         if (this.penaltyTimer < 26) {
             if (this.steerDirection != 0) {
                 pose = (byte) (this.steerDirection * 2);
-                if (this.index == 0 && Car.pitTimer == 0 && ((this.steerDirection == 1 && this.surface != 54 && this.surface != 57) || (this.steerDirection == 2 && this.surface != 52 && this.surface != 55))) {
+                if (this.index == 0 && Car.finishTimer == 0 && ((this.steerDirection == 1 && this.steerKey != 54 && this.steerKey != 57) || (this.steerDirection == 2 && this.steerKey != 52 && this.steerKey != 55))) {
                     pose = 0;
                 }
-            } else if (this.index == 0 && Car.pitTimer == 0) {
-                if (this.surface == 54 || this.surface == 57) {
+            } else if (this.index == 0 && Car.finishTimer == 0) {
+                if (this.steerKey == 54 || this.steerKey == 57) {
                     pose = 2;
-                } else if (this.surface == 52 || this.surface == 55) {
+                } else if (this.steerKey == 52 || this.steerKey == 55) {
                     pose = 4;
                 }
             }
         }
-        this.idleCount = ((pose == this.surfaceId && pose == 0) ? ((byte) (this.idleCount + 1)) : 0);
+        this.idleCount = ((pose == this.shownPose && pose == 0) ? ((byte) (this.idleCount + 1)) : 0);
         // Hold a steering pose for a few frames before switching.
-        if (pose == 0 && this.surfaceId != 0) {
-            if (this.surfaceHold < 2) {
-                pose = this.surfaceId;
-                ++this.surfaceHold;
+        if (pose == 0 && this.shownPose != 0) {
+            if (this.poseHold < 2) {
+                pose = this.shownPose;
+                ++this.poseHold;
             } else {
-                this.surfaceHold = 0;
-                this.surfaceId = pose;
+                this.poseHold = 0;
+                this.shownPose = pose;
             }
-        } else if (pose != 0 && this.surfaceId != 0 && pose != this.surfaceId) {
-            if (this.surfaceHold < 1) {
+        } else if (pose != 0 && this.shownPose != 0 && pose != this.shownPose) {
+            if (this.poseHold < 1) {
                 pose = 0;
-                ++this.surfaceHold;
+                ++this.poseHold;
             } else {
-                this.surfaceHold = 0;
-                this.surfaceId = pose;
+                this.poseHold = 0;
+                this.shownPose = pose;
             }
         } else {
-            this.surfaceId = pose;
+            this.shownPose = pose;
         }
         if (this.phase != 0) {
-            pose = (byte) (this.overtakeSide << 1);
+            pose = (byte) (this.fallSide << 1);
         }
         if (pose == 0) {
             if (this.stallTimer != 0 && direction % 2 == 0 && this.idleCount >= 2) {
@@ -1403,10 +1403,10 @@ public final class Car implements GameConstants {
                 graphics.setClip(0, 0, RaceCanvas.screenWidth - 0, RaceCanvas.screenHeight - 0);
                 int offsetX = Car.offsetTableA[RaceCanvas.cars[car].heading * 2] * 12 / 8;
                 int offsetY = Car.offsetTableA[RaceCanvas.cars[car].heading * 2 + 1] * 12 / 8;
-                if (RaceCanvas.cars[car].surfaceId == 2) {
+                if (RaceCanvas.cars[car].shownPose == 2) {
                     offsetX = Car.offsetTableB[RaceCanvas.cars[car].heading * 2] * 12 / 8;
                     offsetY = Car.offsetTableB[RaceCanvas.cars[car].heading * 2 + 1] * 12 / 8;
-                } else if (RaceCanvas.cars[car].surfaceId == 4) {
+                } else if (RaceCanvas.cars[car].shownPose == 4) {
                     offsetX = Car.offsetTableC[RaceCanvas.cars[car].heading * 2] * 12 / 8;
                     offsetY = Car.offsetTableC[RaceCanvas.cars[car].heading * 2 + 1] * 12 / 8;
                 }
@@ -1460,7 +1460,7 @@ public final class Car implements GameConstants {
                         if (this.lapCount == RaceCanvas.totalLaps + 1) {
                             this.finished = 1;
                             if (this.index == 0) {
-                                Car.pitTimer = 60;
+                                Car.finishTimer = 60;
                             }
                         }
                         this.lapTime = 0;
@@ -1651,13 +1651,13 @@ public final class Car implements GameConstants {
                 }
                 if (this.index == 0) {
                     this.heading = shownHeading;
-                    this.thrust = 0;
+                    this.steerStep = 0;
                     this.fineHeading = (short) (this.heading * 10);
                 }
             }
-            if (this.index == 0 && this.surface != 54 && this.surface != 57 && this.surface != 52 && this.surface != 55) {
+            if (this.index == 0 && this.steerKey != 54 && this.steerKey != 57 && this.steerKey != 52 && this.steerKey != 55) {
                 this.heading = this.trackHeading;
-                this.thrust = 0;
+                this.steerStep = 0;
                 this.fineHeading = (short) (this.heading * 10);
             }
             this.quantHeading = shownHeading;

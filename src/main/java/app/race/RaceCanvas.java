@@ -541,7 +541,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     }
 
     int time = cars[0].lapTime;
-    if (Car.pitTimer != 0) {
+    if (Car.finishTimer != 0) {
       time = cars[0].lastLapTime;
     }
     if (bonusCountdown != 0) {
@@ -1195,7 +1195,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
    * Draws the flashing arrow indicator while the race is running.
    */
   private void drawCornerWarning(Graphics g) {
-    if (Car.pitTimer == 0 && cars[0].penaltyTimer == 0) {
+    if (Car.finishTimer == 0 && cars[0].penaltyTimer == 0) {
       if (flashCounter != 0) {
         int color = 0xFF0088FF;
         if (colorMode != 0) {
@@ -1953,11 +1953,11 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     updateCornerWarning();
     Car.sortByLap((byte) 1);
     Car.checkCollisions();
-    if (Car.pitTimer != 0) {
-      --Car.pitTimer;
+    if (Car.finishTimer != 0) {
+      --Car.finishTimer;
       // When the end timer reaches 1, results are settled once. Unfinished cars get their lap
       // time plus 0 to 4.9 s at random (randomBelow(50) * 100 ms) before the final sort.
-      if (Car.pitTimer == 1) {
+      if (Car.finishTimer == 1) {
         // Riders that did not finish get an estimated time:
         for (byte i = 0; i < Car.carCount; ++i) {
           if (cars[i].finished == 0) {
@@ -2409,7 +2409,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     shownLap = -1;
     shownPosition = -1;
     bonusCountdown = 0;
-    Car.pitTimer = 0;
+    Car.finishTimer = 0;
     needleAngle = 0;
     Car.difficulty = 31;
     flashCounter = 0;
@@ -2422,7 +2422,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
   private void drawFinishMessages(Graphics g) {
     // The end timer counts down from above 50. First comes the finish text; from 50 to 31 the best
     // lap shows, except after the single-lap first round.
-    if (Car.pitTimer > 50) {
+    if (Car.finishTimer > 50) {
       String text;
       if (raceStartFlag == 1) {
         text = readTextLine((byte) 38, (byte) 0);
@@ -2432,7 +2432,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
       drawCenteredText(text, g, 0xFFFFDD00, (short) (122 - lineHeight / 2));
       return;
     }
-    if (Car.pitTimer > 30 && Car.pitTimer <= 50 && raceStartFlag == 0) {
+    if (Car.finishTimer > 30 && Car.finishTimer <= 50 && raceStartFlag == 0) {
       drawCenteredText(readTextLine((byte) 47, (byte) 0), g, 0xFFFFDD00, (short) (102 - lineHeight / 2));
       String pad = cars[0].bestLap % 60000 < 10000 ? "0" : "";
       drawCenteredText(Integer.toString(cars[0].bestLap / 60000) + "'" + pad

@@ -53,7 +53,7 @@ public class ChampionshipTest {
     set("RaceCanvas", "resultsPage", (byte) 0);
     setRider(0, "finished", (byte) 1);
     setRider(0, "totalTime", 1000);
-    set("Car", "pitTimer", (short) 2);
+    set("Car", "finishTimer", (short) 2);
     call(get("RaceCanvas", "instance"), type("RaceCanvas"), "updateRace");
     set("RaceCanvas", "overlay", (byte) 0);
     waitFor(() -> num("RaceCanvas", "phase") == 9, 5);
