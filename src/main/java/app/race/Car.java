@@ -221,8 +221,8 @@ public final class Car implements GameConstants {
                     this.skidMarks[i][2] = (short) ((this.worldY >> 16) + offsetY - 4);
                     this.skidMarks[i][3] = (short) (this.stepX * 2 / 3);
                     this.skidMarks[i][4] = (short) (this.stepY * 2 / 3);
-                    this.skidMarks[i][1] += (short) (this.stepX * 2 / 3);
-                    this.skidMarks[i][2] += (short) (this.stepY * 2 / 3);
+                    this.skidMarks[i][1] += this.stepX * 2 / 3;
+                    this.skidMarks[i][2] += this.stepY * 2 / 3;
                     break;
                 }
             }
@@ -362,7 +362,7 @@ public final class Car implements GameConstants {
                 } else if (this.rubberBand == 2 && RaceCanvas.raceStartFlag == 0) {
                     gain = (short) (gain - 3 * (this.rank + 1));
                 }
-                if (this.steerKey == 54 || this.steerKey == 52) {
+                if (this.steerKey == RaceCanvas.KEY_NUM6 || this.steerKey == RaceCanvas.KEY_NUM4) {
                     gain = (short) (gain * 7 / 10);
                 }
             }
@@ -388,9 +388,9 @@ public final class Car implements GameConstants {
     }
 
     private void updateStraight() {
-        if ((RaceCanvas.pendingKey == 53 || RaceCanvas.pendingKey == 55 || RaceCanvas.pendingKey == 57) && this.speed >= 1536) {
+        if ((RaceCanvas.pendingKey == RaceCanvas.KEY_NUM5 || RaceCanvas.pendingKey == RaceCanvas.KEY_NUM7 || RaceCanvas.pendingKey == RaceCanvas.KEY_NUM9) && this.speed >= 1536) {
             byte turning = 0;
-            if (RaceCanvas.pendingKey == 55 || RaceCanvas.pendingKey == 57) {
+            if (RaceCanvas.pendingKey == RaceCanvas.KEY_NUM7 || RaceCanvas.pendingKey == RaceCanvas.KEY_NUM9) {
                 turning = 1;
             }
             if (this.brakeStep == 0) {
@@ -421,7 +421,7 @@ public final class Car implements GameConstants {
                 final byte band = (byte) ((this.speed - 1536) * 9 / (this.speedCap - 1536));
                 short gain = Car.accelerationTable[band];
                 this.applyStall(band);
-                if (RaceCanvas.pendingKey == 54 || RaceCanvas.pendingKey == 52) {
+                if (RaceCanvas.pendingKey == RaceCanvas.KEY_NUM6 || RaceCanvas.pendingKey == RaceCanvas.KEY_NUM4) {
                     gain = (short) (gain * 7 / 10);
                 }
                 this.speed += gain * 12 / 8;
@@ -467,10 +467,10 @@ public final class Car implements GameConstants {
                 this.gripLevel = 8;
             }
             this.steerStep = Car.gripTable[6][this.gripLevel];
-            this.steerKey = 52;
+            this.steerKey = RaceCanvas.KEY_NUM4;
             byte delta = forwardDistance(this.heading, this.trackHeading);
             if (this.laneDistance[this.lane] < 0) {
-                this.steerKey = 54;
+                this.steerKey = RaceCanvas.KEY_NUM6;
                 delta = backwardDistance(this.heading, this.trackHeading);
             }
             if (this.setGripLevel(delta) && this.gripLevel >= 3) {
@@ -483,9 +483,9 @@ public final class Car implements GameConstants {
             }
         } else {
             if (this.setGripLevel(headingDelta)) {
-                this.steerKey = 54;
+                this.steerKey = RaceCanvas.KEY_NUM6;
                 if (this.steerKey == key) {
-                    this.steerKey = 52;
+                    this.steerKey = RaceCanvas.KEY_NUM4;
                 }
                 gripRow = 2;
             } else {
@@ -746,15 +746,14 @@ public final class Car implements GameConstants {
     }
 
     private static byte diffHeading(final byte base, final byte delta) {
-        final byte result = (byte) (base - delta & 0x1F);
-        return result;
+        return (byte) (base - delta & 0x1F);
     }
 
     private void updateTurnDecision() {
         this.lookahead = 0;
         if ((this.index == 0 || RaceCanvas.raceStartFlag == 0) && this.rubberBand == 0) {
             int side = 2;
-            if (this.steerKey == 54 || this.steerKey == 57) {
+            if (this.steerKey == RaceCanvas.KEY_NUM6 || this.steerKey == RaceCanvas.KEY_NUM9) {
                 side = 1;
             }
             switch (this.terrainType) {
@@ -789,7 +788,7 @@ public final class Car implements GameConstants {
                         difference = (byte) (-difference);
                     }
                     if (difference >= 16) {
-                        difference = (byte) ((byte) (difference - 32) * -1);
+                        difference = (byte) ((difference - 32) * -1);
                     }
                     if (difference >= 8) {
                         this.targetHeading += 16;
@@ -844,7 +843,7 @@ public final class Car implements GameConstants {
                 this.beginFall((byte) side);
                 this.drsActive = 0;
             }
-            if (this.index == 0 && this.brakeStep > 9 && (this.steerKey == 55 || this.steerKey == 57) && this.phase == 0 && this.penaltyTimer == 0 && this.speed >= 1536) {
+            if (this.index == 0 && this.brakeStep > 9 && (this.steerKey == RaceCanvas.KEY_NUM7 || this.steerKey == RaceCanvas.KEY_NUM9) && this.phase == 0 && this.penaltyTimer == 0 && this.speed >= 1536) {
                 this.beginFall((byte) side);
             }
         }
@@ -1119,17 +1118,17 @@ public final class Car implements GameConstants {
         if (this.facingFlag == 0) {
             if (this.steerDirection == 1) {
                 direction = diffHeading(direction, correction);
-                this.updateTyreGrip(backwardDistance(this.heading, direction), 54, 57, (byte) 4, offset);
+                this.updateTyreGrip(backwardDistance(this.heading, direction), RaceCanvas.KEY_NUM6, RaceCanvas.KEY_NUM9, (byte) 4, offset);
             } else {
                 direction = addHeading(direction, correction);
-                this.updateTyreGrip(forwardDistance(this.heading, direction), 52, 55, (byte) 4, offset);
+                this.updateTyreGrip(forwardDistance(this.heading, direction), RaceCanvas.KEY_NUM4, RaceCanvas.KEY_NUM7, (byte) 4, offset);
             }
         } else if (this.steerDirection == 1) {
             direction = addHeading(direction, correction);
-            this.updateTyreGrip(backwardDistance(this.heading, direction), 54, 57, (byte) 3, offset);
+            this.updateTyreGrip(backwardDistance(this.heading, direction), RaceCanvas.KEY_NUM6, RaceCanvas.KEY_NUM9, (byte) 3, offset);
         } else {
             direction = diffHeading(direction, correction);
-            this.updateTyreGrip(forwardDistance(this.heading, direction), 52, 55, (byte) 3, offset);
+            this.updateTyreGrip(forwardDistance(this.heading, direction), RaceCanvas.KEY_NUM4, RaceCanvas.KEY_NUM7, (byte) 3, offset);
         }
         this.averageSteer = 0;
         int i;
@@ -1147,10 +1146,10 @@ public final class Car implements GameConstants {
             this.steerStep = (byte) (this.steerStep * Car.difficulty / 31);
         }
         if (this.speed != 0 && this.phase == 0) {
-            if (this.steerKey == 54 || (this.index == 0 && RaceCanvas.pendingKey == 57)) {
-                this.reduceSteer((short) this.steerStep);
-            } else if (this.steerKey == 52 || (this.index == 0 && RaceCanvas.pendingKey == 55)) {
-                this.advanceSteer((short) this.steerStep);
+            if (this.steerKey == RaceCanvas.KEY_NUM6 || (this.index == 0 && RaceCanvas.pendingKey == RaceCanvas.KEY_NUM9)) {
+                this.reduceSteer(this.steerStep);
+            } else if (this.steerKey == RaceCanvas.KEY_NUM4 || (this.index == 0 && RaceCanvas.pendingKey == RaceCanvas.KEY_NUM7)) {
+                this.advanceSteer(this.steerStep);
             }
             this.updateHeading();
         }
@@ -1326,13 +1325,13 @@ public final class Car implements GameConstants {
         if (this.penaltyTimer < 26) {
             if (this.steerDirection != 0) {
                 pose = (byte) (this.steerDirection * 2);
-                if (this.index == 0 && Car.finishTimer == 0 && ((this.steerDirection == 1 && this.steerKey != 54 && this.steerKey != 57) || (this.steerDirection == 2 && this.steerKey != 52 && this.steerKey != 55))) {
+                if (this.index == 0 && Car.finishTimer == 0 && ((this.steerDirection == 1 && this.steerKey != RaceCanvas.KEY_NUM6 && this.steerKey != RaceCanvas.KEY_NUM9) || (this.steerDirection == 2 && this.steerKey != RaceCanvas.KEY_NUM4 && this.steerKey != RaceCanvas.KEY_NUM7))) {
                     pose = 0;
                 }
             } else if (this.index == 0 && Car.finishTimer == 0) {
-                if (this.steerKey == 54 || this.steerKey == 57) {
+                if (this.steerKey == RaceCanvas.KEY_NUM6 || this.steerKey == RaceCanvas.KEY_NUM9) {
                     pose = 2;
-                } else if (this.steerKey == 52 || this.steerKey == 55) {
+                } else if (this.steerKey == RaceCanvas.KEY_NUM4 || this.steerKey == RaceCanvas.KEY_NUM7) {
                     pose = 4;
                 }
             }
@@ -1374,9 +1373,9 @@ public final class Car implements GameConstants {
             byte frame = (byte) Car.poseFrames[direction * 8 + pose];
             short transform = Car.poseFrames[direction * 8 + pose + 1];
             if (this.index == 0) {
-                if (RaceCanvas.pendingKey == 55) {
+                if (RaceCanvas.pendingKey == RaceCanvas.KEY_NUM7) {
                     ++direction;
-                } else if (RaceCanvas.pendingKey == 57) {
+                } else if (RaceCanvas.pendingKey == RaceCanvas.KEY_NUM9) {
                     --direction;
                 }
                 if (direction >= 16) {
@@ -1400,7 +1399,7 @@ public final class Car implements GameConstants {
         for (byte car = 0; car < Car.carCount; ++car) {
             if (RaceCanvas.cars[car].pendingAction == 1) {
                 RaceCanvas.cars[car].pendingAction = 0;
-                graphics.setClip(0, 0, RaceCanvas.screenWidth - 0, RaceCanvas.screenHeight - 0);
+                graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
                 int offsetX = Car.offsetTableA[RaceCanvas.cars[car].heading * 2] * 12 / 8;
                 int offsetY = Car.offsetTableA[RaceCanvas.cars[car].heading * 2 + 1] * 12 / 8;
                 if (RaceCanvas.cars[car].shownPose == 2) {
@@ -1410,7 +1409,7 @@ public final class Car implements GameConstants {
                     offsetX = Car.offsetTableC[RaceCanvas.cars[car].heading * 2] * 12 / 8;
                     offsetY = Car.offsetTableC[RaceCanvas.cars[car].heading * 2 + 1] * 12 / 8;
                 }
-                RaceCanvas.instance.drawSprite(graphics, RaceCanvas.brakeSprite, RaceCanvas.headingFrames[RaceCanvas.cars[car].heading * 2], RaceCanvas.cars[car].screenX + 0 - GameConstants.carSize[0] / 2 + offsetX, RaceCanvas.cars[car].screenY + 0 - GameConstants.carSize[1] / 2 + offsetY, 20, RaceCanvas.headingFrames[RaceCanvas.cars[car].heading * 2 + 1]);
+                RaceCanvas.instance.drawSprite(graphics, RaceCanvas.brakeSprite, RaceCanvas.headingFrames[RaceCanvas.cars[car].heading * 2], RaceCanvas.cars[car].screenX - GameConstants.carSize[0] / 2 + offsetX, RaceCanvas.cars[car].screenY - GameConstants.carSize[1] / 2 + offsetY, 20, RaceCanvas.headingFrames[RaceCanvas.cars[car].heading * 2 + 1]);
                 graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
             }
         }
@@ -1655,7 +1654,7 @@ public final class Car implements GameConstants {
                     this.fineHeading = (short) (this.heading * 10);
                 }
             }
-            if (this.index == 0 && this.steerKey != 54 && this.steerKey != 57 && this.steerKey != 52 && this.steerKey != 55) {
+            if (this.index == 0 && this.steerKey != RaceCanvas.KEY_NUM6 && this.steerKey != RaceCanvas.KEY_NUM9 && this.steerKey != RaceCanvas.KEY_NUM4 && this.steerKey != RaceCanvas.KEY_NUM7) {
                 this.heading = this.trackHeading;
                 this.steerStep = 0;
                 this.fineHeading = (short) (this.heading * 10);
