@@ -177,11 +177,11 @@ public class MainClass extends MIDlet implements GameConstants
     }
 
     /**
-     * byte0 == 1 appends the first record; any other value overwrites record 1. The field order
+     * firstRecord == 1 appends the first record; any other value overwrites record 1. The field order
      * must match the read order in initGame. Errors are swallowed, so a failed save leaves the old
      * record.
      */
-    public final void saveData(byte byte0)
+    public final void saveData(byte firstRecord)
     {
         try
         {
@@ -203,12 +203,12 @@ public class MainClass extends MIDlet implements GameConstants
 		
             dataoutputstream.close();
 		
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
+            byte record[] = bytearrayoutputstream.toByteArray();
             recordStore = RecordStore.openRecordStore("HiScore", true);
-            if(byte0 == 1)
-                recordStore.addRecord(abyte0, 0, abyte0.length);
+            if(firstRecord == 1)
+                recordStore.addRecord(record, 0, record.length);
             else
-                recordStore.setRecord(1, abyte0, 0, abyte0.length);
+                recordStore.setRecord(1, record, 0, record.length);
             recordStore.closeRecordStore();
         }
         catch(Exception exception)
@@ -241,7 +241,6 @@ public class MainClass extends MIDlet implements GameConstants
 		{
 			loadMusic(midi);
 			player.start();
-			long playbackStart = System.currentTimeMillis();
 		}
 		catch(Exception exception) { }
 	}
@@ -278,13 +277,13 @@ public class MainClass extends MIDlet implements GameConstants
         if(player != null)
             try
             {
-                // 400, 300 and 200 are Player STARTED, PREFETCHED and REALIZED. Each step moves
-                // the player down one state, so this order lets all three run in one pass.
-                if(MainClass.player.getState() == 400)
+                // Each step moves the player down one state, so this order lets all three run in
+                // one pass.
+                if(MainClass.player.getState() == Player.STARTED)
                     MainClass.player.stop();
-                if(MainClass.player.getState() == 300)
+                if(MainClass.player.getState() == Player.PREFETCHED)
                     MainClass.player.deallocate();
-                if(MainClass.player.getState() == 200)
+                if(MainClass.player.getState() == Player.REALIZED)
                     MainClass.player.close();
                 MainClass.currentMidi = null;
             }
@@ -334,8 +333,8 @@ public class MainClass extends MIDlet implements GameConstants
             } 
 			else
             {
-                byte abyte0[] = recordStore.getRecord(1);
-                DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+                byte record[] = recordStore.getRecord(1);
+                DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(record));
                 soundEnabled = datainputstream.readByte();
                 vibrationEnabled = datainputstream.readByte();
                 lapCount = datainputstream.readByte();
@@ -385,8 +384,7 @@ public class MainClass extends MIDlet implements GameConstants
 				// The first pass only counts bytes so textBytes can be sized exactly; the second
 				// pass reads them.
 				int i = 0;
-				int lead;
-				while((lead = datainputstream.read()) != -1) 
+				while(datainputstream.read() != -1)
 					i++;
 
 				datainputstream.close();

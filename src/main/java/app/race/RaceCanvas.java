@@ -408,10 +408,10 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
   private void drawMenuFrame(Graphics g, byte title, byte leftLabel, byte rightLabel) {
     drawSplash();
     g.setColor(0xCF555555);
-    g.fillRect(0, 0, screenWidth - 0, screenHeight - 0);
+    g.fillRect(0, 0, screenWidth, screenHeight);
     fontSprite.variant[0] = 3;
     g.setColor(0xFF001144);
-    g.fillRect(0, 0, screenWidth - 0, 20);
+    g.fillRect(0, 0, screenWidth, 20);
     drawText(readTextLine(title, (byte) 0), screenWidth / 2, 16, 33);
     g.setColor(0xFF555555);
     g.fillRect(0, 185, screenWidth, screenHeight - 185);
@@ -1039,7 +1039,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     overlay = 0;
     screenWidth = getWidth();
     screenHeight = getHeight();
-    font = Font.getFont(0, 0, 0);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     measureFont();
     // Start the game with the title screen:
     setState((byte) 7);
@@ -1773,7 +1773,7 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
     if (isLevelUnlocked(level)) {
       // Each circuit is a separate image of circuitSprite, so the level selects the buffer and the
       // frame is always 0.
-      drawSpriteFrameAt(screenGfx, circuitSprite, 0, level, (short) circuitX, (short) circuitY, 20, 0);
+      drawSpriteFrameAt(screenGfx, circuitSprite, 0, level, circuitX, circuitY, 20, 0);
       g.setColor(0xFF000000);
       drawTime((short) (48 + boxWidth * 3 / 8), (short) (listTop + 132 - lineHeight - 4),
           MainClass.bestTimes[(MainClass.instance.lapCount >> 1) - 1][level], g, (byte) 0, 17);
@@ -2077,7 +2077,6 @@ public final class RaceCanvas extends Canvas implements Runnable, GameConstants 
         if (pauseSelection != 0) {
           buildMenuItems((byte) 0, defaultMenuItems[0]);
           pendingState = 1;
-          overlay = 0;
         }
         overlay = 0;
       }

@@ -79,7 +79,7 @@ public final class Sprite implements GameConstants
             {
                 try
                 {
-                    frames[0] = Image.createImage(name.toString());
+                    frames[0] = Image.createImage(name);
                 }
                 catch(Exception exception) { }
             } 
@@ -90,7 +90,7 @@ public final class Sprite implements GameConstants
                     // A name ending in '+' loads baseName + k + ".png", such as typo0.png and
                     // typo1.png.
                     for(int k = 0; k < frameCount; k++)
-                        frames[k] = Image.createImage(new StringBuffer().append(baseName).append(k).append(".png").toString().toString());
+                        frames[k] = Image.createImage(new StringBuffer().append(baseName).append(k).append(".png").toString());
 						
                 }
                 catch(Exception exception1) { }
