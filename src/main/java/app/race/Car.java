@@ -438,7 +438,7 @@ public final class Car implements GameConstants {
                 if (RaceCanvas.keyRepeat > 8) {
                     RaceCanvas.keyRepeat = 8;
                 }
-                this.steerStep = Car.gripTable[5][RaceCanvas.keyRepeat];
+                this.steerStep = Car.steerSteps[5][RaceCanvas.keyRepeat];
                 return;
             }
             if (this.steerKey == key || this.steerKey == altKey) {
@@ -447,7 +447,7 @@ public final class Car implements GameConstants {
                 } else if (this.overtakeRole == 2 || this.overtakeRole == 1) {
                     gripRow = 4;
                 }
-                this.steerStep = Car.gripTable[gripRow][this.gripLevel];
+                this.steerStep = Car.steerSteps[gripRow][this.gripLevel];
                 if (this.overtakeRole == 2 && RaceCanvas.cars[this.passingIndex].overtakeBonus != 0) {
                     this.overtakeBonus = (byte) (3 - RaceCanvas.cars[this.passingIndex].overtakeBonus - 1);
                 }
@@ -457,16 +457,16 @@ public final class Car implements GameConstants {
                 return;
             }
             if (this.setGripLevel(headingDelta)) {
-                this.steerStep = Car.gripTable[1][this.gripLevel];
+                this.steerStep = Car.steerSteps[1][this.gripLevel];
                 return;
             }
-            this.steerStep = Car.gripTable[0][this.gripLevel];
+            this.steerStep = Car.steerSteps[0][this.gripLevel];
         } else if (this.steerDirection == 0) {
             this.gripLevel = (byte) (laneOffset * 5 / 108);
             if (this.gripLevel > 8) {
                 this.gripLevel = 8;
             }
-            this.steerStep = Car.gripTable[6][this.gripLevel];
+            this.steerStep = Car.steerSteps[6][this.gripLevel];
             this.steerKey = RaceCanvas.KEY_NUM4;
             byte delta = forwardDistance(this.heading, this.trackHeading);
             if (this.laneDistance[this.lane] < 0) {
@@ -494,7 +494,7 @@ public final class Car implements GameConstants {
                     gripRow = 4;
                 }
             }
-            this.steerStep = Car.gripTable[gripRow][this.gripLevel];
+            this.steerStep = Car.steerSteps[gripRow][this.gripLevel];
             if (this.overtakeRole == 2 && RaceCanvas.cars[this.passingIndex].overtakeBonus != 0) {
                 this.overtakeBonus = (byte) (3 - RaceCanvas.cars[this.passingIndex].overtakeBonus - 1);
             }

@@ -8,7 +8,7 @@ public interface GameConstants
 {
     // Default best time of one lap per circuit, in game milliseconds (Car.tickLapTimer adds 305 a
     // step). MainClass scales them by 3, 5 and 7 laps.
-    int[] BASE_SCORES = {50000, 50000, 50000, 50000, 50000, 50000, 50000};
+    int[] BASE_LAP_TIMES = {50000, 50000, 50000, 50000, 50000, 50000, 50000};
 
     // topgam_total.png, (w, h, x, y) per frame: 0 title, 1 second title image, 2..5 background
     // tiles.
@@ -59,7 +59,7 @@ public interface GameConstants
     // corner: rows 0 and 1 the player's other keys, 2 a rider turned past the line, 3 inside the
     // line, 4 outside it or overtaking. Row 5 the player on a straight by key repeat, 6 the other
     // riders on a straight.
-    byte[][] gripTable = {
+    byte[][] steerSteps = {
         {0, 8, 12, 16, 18, 20, 22, 24, 24},
         {0, 8, 12, 16, 18, 20, 22, 24, 24},
         {0, 4, 6, 8, 10, 12, 14, 16, 16},

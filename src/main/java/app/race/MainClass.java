@@ -37,7 +37,7 @@ public class MainClass extends MIDlet implements GameConstants
     }
 
     /**
-     * Defaults used only when the store has no record. Row i of bestTimes is BASE_SCORES scaled by 3
+     * Defaults used only when the store has no record. Row i of bestTimes is BASE_LAP_TIMES scaled by 3
      * + 2*i, so rows get factors 3, 5 and 7.
      */
     private void resetScores()
@@ -54,7 +54,7 @@ public class MainClass extends MIDlet implements GameConstants
                 break;
 
             for (int j = 0; j < 7; j++)
-                bestTimes[i][j] = BASE_SCORES[j] * (3 + 2 * i);
+                bestTimes[i][j] = BASE_LAP_TIMES[j] * (3 + 2 * i);
 
             i++;
         }

@@ -18,7 +18,7 @@ public class PracticeTest {
     assertEquals(4, rider(0, "lapCount"));
     // The results list the best lap, which beats the circuit's default best lap.
     int best = rider(0, "bestLap");
-    assertTrue(best > 0 && best < ((int[]) get("GameConstants", "BASE_SCORES"))[0]);
+    assertTrue(best > 0 && best < ((int[]) get("GameConstants", "BASE_LAP_TIMES"))[0]);
     assertTrue(best * 3 <= rider(0, "totalTime"));
     tap(RIGHT_SOFT);
     waitFor(() -> num("RaceCanvas", "phase") == 1, 5);

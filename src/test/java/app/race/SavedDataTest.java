@@ -10,7 +10,7 @@ public class SavedDataTest {
   public void newStoreGetsDefaultsAndSavedDataIsReadBack() throws Exception {
     start();
     Object game = get("MainClass", "instance");
-    int[] base = (int[]) get("GameConstants", "BASE_SCORES");
+    int[] base = (int[]) get("GameConstants", "BASE_LAP_TIMES");
     int[][] best = (int[][]) get("MainClass", "bestTimes");
     for (int row = 0; row < 3; row++) {
       for (int level = 0; level < 7; level++) {
